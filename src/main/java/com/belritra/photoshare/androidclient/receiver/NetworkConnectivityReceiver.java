@@ -1,0 +1,14 @@
+package com.belritra.photoshare.androidclient.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Every broadcast delivered here is ignored.
+ */
+public class NetworkConnectivityReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+}
