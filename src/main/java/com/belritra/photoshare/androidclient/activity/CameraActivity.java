@@ -198,7 +198,7 @@ public class CameraActivity extends HandlerActivity {
 	private void uploadImageMeta() {
 		setProgressDialog(null);
 		showProgressBar(getString(R.string.image_uploading));
-		// Only the metadata is sent here. Its result carries the md5 that handleResult passes on
+		// Only the metadata is sent here. Its result's meta carries the md5 that handleResult passes on
 		// to start the file upload.
 		new Thread(new HttpRequestTask("image/uploadImageMeta.do", this, UPLOAD_IMAGE_META, true,
 				new Object[] { "description", imageMeta.getDescription(), "md5", FileUtils.getMD5(targetPath),
@@ -242,7 +242,7 @@ public class CameraActivity extends HandlerActivity {
 	public void handleResult(Bundle data, String action) {
 		if (action.equals(UPLOAD_IMAGE_META)) { // begin upload image
 			// Each new upload starts with retryCount 0.
-			uploadImage(targetPath, data.get("md5"), 0);
+			uploadImage(targetPath, ((Map<String, Object>) data.get("meta")).get("md5"), 0);
 		} else if (action.equals(UPLOAD_IMAGE)) {
 			// taskId is the task's toString, recorded in UploadHistory by uploadImage.
 			String taskId = (String) data.get("taskId");

@@ -46,6 +46,7 @@ public class ContactProfileActivity extends TransitionActivity {
 
 	private static final String ADD_CONTACT_TO_BLACKLIST = "ADD_CONTACT_TO_BLACKLIST";
 	private static final String REPORT_USER = "REPORT_USER";
+	private static final String SECRET_FOLLOW = "SECRET_FOLLOW";
 
 	private Button bSettings;
 	private Button bOptionMenu;
@@ -241,6 +242,14 @@ public class ContactProfileActivity extends TransitionActivity {
 					.getId());
 			setResult(RESULT_OK, new Intent().putExtra("contactModified", true));
 			finish();
+		} else if (SECRET_FOLLOW.equals(action)) {
+			// The header shows the returned relation ("S"), and the caller is told the contact
+			// changed.
+			DatabaseUtils.execute("update UserRegistry set contactType=? where id=?",
+					((Map<String, Object>) data.get("meta")).get("contactType"), targetUser.getId());
+			targetUser = User.getLocalUser(targetUser.getId());
+			contactItem.initView(targetUser);
+			setResult(RESULT_OK, new Intent().putExtra("contactModified", true));
 		} else if (LOAD_PERSONAL_IMAGE_LIST.equals(action) || LOAD_SHARE_IMAGE_LIST.equals(action)) {
 			Map<String, Object>[] list = (Map<String, Object>[]) data.get("list");
 			boolean isPersonalImages = LOAD_PERSONAL_IMAGE_LIST.equals(action);
@@ -322,7 +331,8 @@ public class ContactProfileActivity extends TransitionActivity {
 	}
 
 	private void secretFollow() {
-
+		new Thread(new HttpRequestTask("contact/modifyContact.do", this, SECRET_FOLLOW, true, "contactUserId",
+				targetUser.getId(), "actionType", "secretFollow")).start();
 	}
 
 	private void addUserToBlackList() {

@@ -226,7 +226,7 @@ public class ImagePickupActivity extends TransitionActivity {
 	@Override
 	public void handleResult(Bundle data, String action) {
 		if (action.equals(UPLOAD_IMAGE_META)) {
-			uploadImage(targetPath, data.get("md5"), 0);
+			uploadImage(targetPath, ((Map<String, Object>) data.get("meta")).get("md5"), 0);
 		} else if(action.equals(UPLOAD_IMAGE)){
 			String taskId = (String) data.get("taskId");
 			Map<String, Object> ret = DatabaseUtils
@@ -265,7 +265,7 @@ public class ImagePickupActivity extends TransitionActivity {
 				int retryCount = (Integer) ret.get("retryCount");
 				if (retryCount < 3) {
 					uploadImage((String) ret.get("path"), ret.get("md5"),
-							retryCount);
+							retryCount + 1);
 					return;
 				}
 			}

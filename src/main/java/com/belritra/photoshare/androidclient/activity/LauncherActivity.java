@@ -65,6 +65,7 @@ public class LauncherActivity extends HandlerActivity {
 			int width = display.getWidth();
 			@SuppressWarnings("deprecation")
 			int height = display.getHeight();
+			StatusUtils.setScreenHeight(width > height ? width : height);
 			width = width < height ? width : height;
 			StatusUtils.setScreenWidth(width);
 		}
@@ -205,6 +206,7 @@ public class LauncherActivity extends HandlerActivity {
 		if(StatusUtils.getLoginStatus() == 1){
 			loadLoginLayout();
 		} else {
+			application.pollingUserEvent();
 			loadMapActivity();
 		}
 	}

@@ -36,6 +36,8 @@ public class PositionEditActivity extends TransitionActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Read on each start, as the vendor can change in the map settings.
+		isGoogleMap = "google".equals(StatusUtils.getMapVendor());
 		setContentView(isGoogleMap ? R.layout.activity_position_edit_google
 				: R.layout.activity_position_edit_baidu);
 		setBackButtonListener();
@@ -47,6 +49,10 @@ public class PositionEditActivity extends TransitionActivity {
 				if (markerLocation != null) {
 					setResult(RESULT_OK, new Intent().putExtra("markerLocation",
 							new LocationModel(markerLocation.latitude, markerLocation.longitude)));
+					finish();
+				} else if (hasPosition) {
+					// The image's marker was cleared: RESULT_OK without one removes its position.
+					setResult(RESULT_OK, new Intent());
 					finish();
 				}
 			}
@@ -152,7 +158,7 @@ public class PositionEditActivity extends TransitionActivity {
 	}
 
 	private void setSubmitButtonVisibility() {
-		bSubmitEdit.setVisibility(markerLocation == null ? View.GONE : View.VISIBLE);
+		bSubmitEdit.setVisibility(markerLocation == null && !hasPosition ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

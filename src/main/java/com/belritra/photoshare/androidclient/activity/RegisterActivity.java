@@ -221,6 +221,7 @@ public class RegisterActivity extends TransitionActivity {
 					FileUtils.getMD5(getPassword().getBytes()) })).start();
 		} else if (LOGIN_ACTION.equals(tag)) {
 			StatusUtils.setCurrentUser((HashMap<String, Object>) meta.get("meta"));
+			application.pollingUserEvent();
 			loadMapActivity();
 		}
 	}

@@ -26,6 +26,7 @@ import com.belritra.photoshare.androidclient.util.DatabaseUtils;
 import com.belritra.photoshare.androidclient.util.DebugUtils;
 import com.belritra.photoshare.androidclient.util.FileUtils;
 import com.belritra.photoshare.androidclient.util.HttpResultUtils;
+import com.belritra.photoshare.androidclient.util.InterOpUtils;
 import com.belritra.photoshare.androidclient.util.LocationUtils;
 import com.belritra.photoshare.androidclient.util.PreferenceUtils;
 import com.belritra.photoshare.androidclient.util.StatusUtils;
@@ -269,6 +270,7 @@ public class PhotoShareApplication extends Application implements
 		FileUtils.initUtility(context);
 		LocationUtils.initUtility(context);
 		CacheUtils.initUtility();
+		InterOpUtils.initUtility(context);
 	}
 
 	public Handler getHandler() {

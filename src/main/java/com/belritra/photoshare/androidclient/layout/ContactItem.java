@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belritra.photoshare.R;
 import com.belritra.photoshare.androidclient.activity.ContactActivity;
+import com.belritra.photoshare.androidclient.activity.FindUserActivity;
 import com.belritra.photoshare.androidclient.model.MetaModel;
 import com.belritra.photoshare.androidclient.model.User;
 import com.belritra.photoshare.androidclient.net.HttpRequestTask;
@@ -132,6 +133,10 @@ public class ContactItem extends ListItemView
 			{
 				((ContactActivity) context).removeFromContactList(userId);
 			}
+		}
+		else if (context instanceof FindUserActivity)
+		{
+			((FindUserActivity) context).setContactModified();
 		}
 		// meta is reloaded from the local store so setModifyActionText sees the new contactType.
 		meta = User.getLocalUser(userId);

@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 public class HttpRequestTask implements Runnable {
 
 	private final static String DEFAULT_ENCODING = "utf-8";
-	public static final String BASE_URL = "http://www.demoapp.example:8080/photoShare/";
+	public static final String BASE_URL = System.getProperty("photoshare.baseUrl", "http://www.demoapp.example:8080/photoShare/");
 	private static final String RN = "\r\n";
 	private static final String HYPENS = "--";
 	private static final String BOUNDRY = "----demoapp-file-upload****";

@@ -153,6 +153,21 @@ public class CacheUtils {
 	}
 	
 	/**
+	 * Save or update each image of the list; a null list or entry is skipped
+	 * @param images
+	 */
+	public static void cacheImage(List<ImageMeta> images){
+		if(images == null){
+			return;
+		}
+		for(ImageMeta meta : images){
+			if(meta != null){
+				cacheImage(meta);
+			}
+		}
+	}
+	
+	/**
 	 * Remove image from cache by the imageId
 	 * @param imageId
 	 */

@@ -50,7 +50,7 @@ public class DatabaseUtils {
 		execute(sql, nullArgs);
 	}
 	
-	public static void execute(String sql, Object[] args){
+	public static void execute(String sql, Object... args){
 		getInstance().execute(sql, args);
 	}
 	

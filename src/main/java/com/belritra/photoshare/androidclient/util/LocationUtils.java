@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.belritra.photoshare.androidclient.activity.map.BaiduMapActivity;
+import com.belritra.photoshare.androidclient.core.PhotoShareApplication;
 
 /**
  * Static helpers to convert between WGS-84, GCJ-02 and BD-09 coordinates and to run the location
@@ -38,6 +39,10 @@ public class LocationUtils {
 	 */
 	private static boolean started = false;
 	private static boolean registered = false;
+	/**
+	 * The vendor whose location client initUtility built last.
+	 */
+	private static String clientVendor;
 
 	/**
 	 * This value is the ellipsoid radius in the GCJ-02 offset and the sphere radius in
@@ -254,6 +259,7 @@ public class LocationUtils {
 	 */
 	public static void initUtility(Context context) {
 		final String vendor = StatusUtils.getMapVendor();
+		clientVendor = vendor;
 		if (vendor.equals("google")) {
 			googleApiClient = new GoogleApiClient.Builder(context)
 					.addApi(LocationServices.API)
@@ -377,8 +383,20 @@ public class LocationUtils {
 
 	}
 
+	/**
+	 * When the chosen vendor is not the one the client was built for, stops that client and
+	 * builds and starts the chosen vendor's (initialising Baidu's SDK for its map views).
+	 */
+	public static void checkMapVendor(PhotoShareApplication application, String vendor) {
+		if (!vendor.equals(clientVendor)) {
+			stopLocationUpdateRequest(application);
+			initUtility(application);
+		}
+	}
+
 	public static void stopLocationUpdateRequest(Context context) {
-		if (StatusUtils.getMapVendor().equals("google")) {
+		// Stops the client that exists, which is the vendor's it was built for.
+		if ("google".equals(clientVendor)) {
 			if (googleApiClient != null && googleApiClient.isConnected()) {
 				googleApiClient.disconnect();
 			}

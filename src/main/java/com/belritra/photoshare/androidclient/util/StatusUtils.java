@@ -31,6 +31,8 @@ public class StatusUtils {
 	private static String mapVendor;
 	private static int loginStatus;
 	private static int screenWidth = 0;
+	private static int screenHeight = 0;
+	private static float bearing = 0.0f;
 	
 	private static long lastLocationUpdateTimestamp = 0;
 	private static final long LOCATION_VALID_DURATION = 600_000; 	// 10 min
@@ -164,6 +166,7 @@ public class StatusUtils {
 	 */
 	public static void setLastLocation(double latitude, double longitude, double bearing) {
 		long timestamp = DateUtils.getCurrentTimestamp();
+		StatusUtils.bearing = (float) bearing;
 		
 		// The first fix always inserts. After that, the row keyed by the previous timestamp is
 		// rewritten when the point is unchanged or the previous fix has expired; otherwise a new
@@ -183,12 +186,11 @@ public class StatusUtils {
 							PreferenceUtils.doubleToLong(latitude),
 							PreferenceUtils.doubleToLong(longitude),
 							timestamp});
-			
-			lastLocation = new LatLng(latitude, longitude);
 		}
 		
-		
-		// Set in both branches, so it keys the row for the next update.
+		// Both are set in either branch: the point is the fresh fix, and the timestamp keys the
+		// row for the next update.
+		lastLocation = new LatLng(latitude, longitude);
 		lastLocationUpdateTimestamp = timestamp;
 	}
 	
@@ -219,6 +221,23 @@ public class StatusUtils {
 
 	public static String getMapVendor() {
 		return mapVendor;
+	}
+
+	public static void setMapVendor(String vendor) {
+		mapVendor = vendor;
+		PreferenceUtils.setString("mapVendor", vendor);
+	}
+
+	public static float getBearing() {
+		return bearing;
+	}
+
+	public static int getScreenHeight() {
+		return screenHeight;
+	}
+
+	public static void setScreenHeight(int height) {
+		screenHeight = height;
 	}
 
 	public static int getScreenWidth() {

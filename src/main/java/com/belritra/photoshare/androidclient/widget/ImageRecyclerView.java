@@ -25,6 +25,18 @@ public class ImageRecyclerView extends RecyclerView{
 		
 		private List<ImageMeta> data = new ArrayList<>();
 		
+		/**
+		 * Thumbnail side for this adapter; 0 uses the shared static edge.
+		 */
+		private int size;
+		
+		public ImageRecyclerAdapter(){
+		}
+		
+		public ImageRecyclerAdapter(int size){
+			this.size = size;
+		}
+		
 		public void clearData(){
 			// A new list is used rather than clearing, so the list handed to setData is left
 			// untouched.
@@ -74,8 +86,9 @@ public class ImageRecyclerView extends RecyclerView{
 			//fill data into new layout
 			Log.i("recycler adapter bind>>>", "onBindViewHolder>>>,data:" + data.get(position));
 			
+			int side = size == 0 ? edge : size;
 			((ThumbnailLayout)holder.itemView)
-				.initView(new ThumbnailLayout.ThumbnailConfig(edge, edge, data.get(position)))
+				.initView(new ThumbnailLayout.ThumbnailConfig(side, side, data.get(position)))
 				.setTagResource();
 		}
 
@@ -89,7 +102,7 @@ public class ImageRecyclerView extends RecyclerView{
 	/**
 	 * Shared by every instance; it stays 0 until StatusUtils.setScreenWidth calls setImageSize.
 	 */
-	private static int edge;
+	public static int edge;
 	
 	public static void setImageSize(int edge){
 		ImageRecyclerView.edge = edge;

@@ -235,7 +235,7 @@ public class GoogleMapActivity extends MapActivity {
 		super.onPause();
 		if (googleMap != null) {
 			CameraPosition pos = googleMap.getCameraPosition();
-			LatLng location = LocationUtils.convertBD09ToWGS84(pos.target.latitude, pos.target.longitude);
+			LatLng location = LocationUtils.convertGCJ02ToWGS84(pos.target.latitude, pos.target.longitude);
 			// The camera saved here is what onMapReady restores on the next creation.
 			StatusUtils.setMapCentralLocation(location.latitude, location.longitude, pos.zoom);
 		}

@@ -31,6 +31,7 @@ public class SettingMapActivity extends TransitionActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_setting_map);
+        setBackButtonListener();
 
         // Any stored value other than "google", including null, falls back to index 1.
         vendorType = MAP_VENDORS[0].equals(StatusUtils.getMapVendor()) ? 0 : 1;

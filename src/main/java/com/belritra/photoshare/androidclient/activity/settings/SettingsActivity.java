@@ -21,6 +21,7 @@ public class SettingsActivity extends TransitionActivity {
 	private static final int SETTING_ACCOUNT_REQUEST = 0x1000;
 	private static final int SETTING_PRIVACY_REQUEST = 0x1001;
 	private static final int SETTING_NOTIFICATION_REQUEST = 0x1002;
+	private static final int SETTING_MAP_REQUEST = 0x1003;
 	
 	private SettingEntryUserAvatarItem settingAccountItem;
 
@@ -44,6 +45,9 @@ public class SettingsActivity extends TransitionActivity {
 		
 		((SettingEntryItem)findViewById(R.id.settingApplication))
 		.setTargetActivity(SettingApplicationActivity.class,SETTING_NOTIFICATION_REQUEST);
+		
+		((SettingEntryItem)findViewById(R.id.settingMap))
+		.setTargetActivity(SettingMapActivity.class,SETTING_MAP_REQUEST);
 	}
 
 	@Override

@@ -1,0 +1,18 @@
+// Stand-in for com.baidu.mapapi.map.MapStatus: a BaiduMap stand-in's centre, zoom and visible box.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.model.LatLngBounds;
+
+public final class MapStatus {
+
+    public final LatLng target;
+    public final float zoom;
+    public final LatLngBounds bound;
+
+    MapStatus(LatLng target, float zoom, LatLngBounds bound) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bound = bound;
+    }
+}
