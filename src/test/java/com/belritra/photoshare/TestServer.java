@@ -1,16 +1,36 @@
 package com.belritra.photoshare;
 
+import com.belritra.photoshare.androidclient.model.ResultModel;
+import com.belritra.photoshare.androidclient.util.FileUtils;
+import com.belritra.photoshare.androidclient.util.PreferenceUtils;
+import com.belritra.photoshare.androidclient.util.StatusUtils;
+import com.google.gson.Gson;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
 import photoshare.server.PhotoShareServer;
 
 /**
  * Starts the photoShare server stand-in once, on the loopback port that the build's test settings
- * name (photoshare.test.port), where photoshare.baseUrl points the app.
+ * name (photoshare.test.port), where photoshare.baseUrl points the app; and the few steps the job
+ * tests share: an account on the server, the app signed in as it, waiting for replies.
  */
 public final class TestServer {
 
 	public static final int VERSION_CODE = 99;
 	public static final String VERSION_NAME = "9.9";
+	public static final String PASSWORD = "secret12";
 
+	private static final AtomicInteger accounts = new AtomicInteger();
 	private static PhotoShareServer server;
 
 	private TestServer() {
@@ -22,5 +42,62 @@ public final class TestServer {
 					VERSION_CODE, VERSION_NAME);
 		}
 		return server;
+	}
+
+	/**
+	 * Posts a form to the server, unencoded as HttpRequestTask sends it, and returns the reply as
+	 * the app parses it.
+	 */
+	public static ResultModel call(String path, String... params) throws Exception {
+		start();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			body.append(params[i]).append('=').append(params[i + 1]).append('&');
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("photoshare.baseUrl") + path)
+				.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), ResultModel.class);
+		}
+	}
+
+	/**
+	 * Registers a new account on the server and signs it in there; returns the login reply's meta.
+	 */
+	public static Map<String, Object> newAccount(String name) throws Exception {
+		String email = name + accounts.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+		String password = FileUtils.getMD5(PASSWORD.getBytes());
+		call("user/register.do", "email", email, "password", password, "userName", name, "zip", "", "gender", "1");
+		return call("access/login.do", "email", email, "password", password).getMeta();
+	}
+
+	/**
+	 * Makes the app signed in as a new account, as a sign-in stores it; returns the login meta.
+	 */
+	public static Map<String, Object> signIn(String name) throws Exception {
+		Map<String, Object> meta = newAccount(name);
+		PreferenceUtils.setBoolean("skipWelcome", true);
+		StatusUtils.setCurrentUser(meta);
+		return meta;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (replies come back through it), for at most
+	 * ten seconds.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
 	}
 }
