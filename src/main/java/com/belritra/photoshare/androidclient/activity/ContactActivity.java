@@ -162,7 +162,7 @@ public class ContactActivity extends DirectSwitchActivity {
 
 	public void removeFromContactList(Double userId) {
 		int position = contactFilter.getSelectedItemPosition();
-		if (position == 1 || position == 2 || position == 4) {
+		if (position == 1 || position == 2 || position == 3) {
 			recyclerAdapter.remove(userId);
 		}
 	}
