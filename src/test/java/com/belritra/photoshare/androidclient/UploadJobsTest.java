@@ -65,6 +65,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import photoshare.server.PhotoShareServer;
+
 /**
  * Jobs J7-J10 and J35: taking and picking photos, editing their details and position, uploading
  * them to the server stand-in.
@@ -111,14 +113,23 @@ public class UploadJobsTest {
 		CameraActivity camera = open(CameraActivity.class, CameraActivity.TAKE_PHOTO_ACTION);
 		String path = capture(camera, CameraActivity.TAKE_PHOTO_ACTION);
 
-		camera.findViewById(R.id.bUpload).performClick();
-		// one message at a time: the button is pressed as soon as the file upload has started
-		while (((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE)
-				.getVisibility() != View.VISIBLE) {
-			ShadowLooper.runMainLooperOneTask();
+		// The server stand-in serves one request at a time under its lock: holding it keeps each
+		// reply back, so the button is pressed while the file upload is still running.
+		PhotoShareServer server = TestServer.start();
+		synchronized (server) {
+			camera.findViewById(R.id.bUpload).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
 			Thread.sleep(1);
 		}
-		answer(Dialog.BUTTON_NEGATIVE);
+		synchronized (server) {
+			while (((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE)
+					.getVisibility() != View.VISIBLE) {
+				ShadowLooper.runMainLooperOneTask();
+			}
+			answer(Dialog.BUTTON_NEGATIVE);
+		}
 		assertTrue(camera.isFinishing());
 
 		until(() -> uploadHistory().isEmpty());
