@@ -1,6 +1,7 @@
 package com.belritra.photoshare;
 
 import com.belritra.photoshare.androidclient.model.ResultModel;
+import com.belritra.photoshare.androidclient.net.HttpRequestTask;
 import com.belritra.photoshare.androidclient.util.FileUtils;
 import com.belritra.photoshare.androidclient.util.PreferenceUtils;
 import com.belritra.photoshare.androidclient.util.StatusUtils;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,17 @@ public final class TestServer {
 		PreferenceUtils.setBoolean("skipWelcome", true);
 		StatusUtils.setCurrentUser(meta);
 		return meta;
+	}
+
+	/**
+	 * Waits until no request of the app is in flight, then handles every reply (they can arrive out
+	 * of order).
+	 */
+	public static void awaitReplies() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(call -> call.getClassName().equals(HttpRequestTask.class.getName()))));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**

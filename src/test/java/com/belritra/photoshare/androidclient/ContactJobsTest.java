@@ -360,6 +360,7 @@ public class ContactJobsTest {
 	}
 
 	private static void awaitNames(Activity activity, Object... names) throws InterruptedException {
+		TestServer.awaitReplies();
 		TestServer.await(() -> names(activity, R.id.contactHolder).equals(Arrays.asList(names)));
 	}
 
