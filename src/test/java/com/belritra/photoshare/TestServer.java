@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,6 +20,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import photoshare.server.PhotoShareServer;
 
@@ -32,7 +36,7 @@ public final class TestServer {
 	public static final String VERSION_NAME = "9.9";
 	public static final String PASSWORD = "secret12";
 
-	private static final AtomicInteger accounts = new AtomicInteger();
+	private static final AtomicInteger accounts = new AtomicInteger(), jpegs = new AtomicInteger();
 	private static PhotoShareServer server;
 
 	private TestServer() {
@@ -66,6 +70,61 @@ public final class TestServer {
 		try (InputStream in = connection.getInputStream()) {
 			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), ResultModel.class);
 		}
+	}
+
+	/**
+	 * Posts a multipart form as HttpRequestTask does: the account's credential, the fields, then the
+	 * file as the part "image".
+	 */
+	public static ResultModel multipart(String path, Map<String, Object> account, byte[] file, String... params)
+			throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("photoshare.baseUrl") + path)
+				.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=XyZ");
+		StringBuilder head = new StringBuilder(part("credential")).append(account.get("credential")).append("\r\n");
+		for (int i = 0; i < params.length; i += 2) {
+			head.append(part(params[i])).append(params[i + 1]).append("\r\n");
+		}
+		head.append(part("image\"; filename=\"temp.jpg"));
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(file);
+			out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), ResultModel.class);
+		}
+	}
+
+	private static String part(String name) {
+		return "--XyZ\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n";
+	}
+
+	/**
+	 * A small JPEG, a different one each call, so md5s differ.
+	 */
+	public static byte[] jpeg() throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, jpegs.incrementAndGet());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Uploads an image of the owner as the app does: its meta (the file's md5 and the given fields),
+	 * then the file; returns the image as the server lists it.
+	 */
+	public static Map<String, Object> upload(Map<String, Object> owner, String... meta) throws Exception {
+		byte[] file = jpeg();
+		String md5 = FileUtils.getMD5(file);
+		String[] params = Arrays.copyOf(new String[] { "credential", (String) owner.get("credential"), "md5", md5 },
+				4 + meta.length);
+		System.arraycopy(meta, 0, params, 4, meta.length);
+		call("image/uploadImageMeta.do", params);
+		return multipart("image/uploadImage.do", owner, file, "md5", md5).getMeta();
 	}
 
 	/**

@@ -48,10 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -300,20 +296,7 @@ public class ContactJobsTest {
 
 	/** Uploads an image as the camera does: its meta, then the file as a multipart form. */
 	static double upload(Map<String, Object> owner, String description) throws Exception {
-		String md5 = description + System.nanoTime();
-		double imageId = (Double) TestServer.call("image/uploadImageMeta.do", "credential", cred(owner), "md5", md5,
-				"description", description, "isPhoto", "0").getMeta().get("id");
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("photoshare.baseUrl")
-				+ "image/uploadImage.do").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=XX");
-		String part = "--XX\r\nContent-Disposition: form-data; name=\"";
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write((part + "credential\"\r\n\r\n" + cred(owner) + "\r\n" + part + "md5\"\r\n\r\n" + md5 + "\r\n" + part
-					+ "image\"; filename=\"temp.jpg\"\r\n\r\njpeg\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		connection.getInputStream().readAllBytes();
-		return imageId;
+		return (Double) TestServer.upload(owner, "description", description, "isPhoto", "0").get("id");
 	}
 
 	static ContactProfileActivity profile(Map<String, Object> user) {

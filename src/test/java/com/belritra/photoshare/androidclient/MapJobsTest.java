@@ -43,25 +43,17 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import javax.imageio.ImageIO;
-
 /** The map screens (J5, J6g), location tracking (J34) and the map vendor (J21), for Google and Baidu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
 	private static final Random RANDOM = new Random();
-	private static int color;
 
 	@Before
 	public void freshLocationClient() {
@@ -73,26 +65,7 @@ public class MapJobsTest {
 
 	/** Another account's image, with a file, at (lat, lng) on the server; returns its id. */
 	static double upload(Map<String, Object> owner, double lat, double lng) throws Exception {
-		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, ++color);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		String md5 = FileUtils.getMD5(png.toByteArray()), credential = (String) owner.get("credential");
-		double id = (Double) TestServer.call("image/uploadImageMeta.do", "credential", credential, "md5", md5,
-				"latitude", "" + lat, "longitude", "" + lng).getMeta().get("id");
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("photoshare.baseUrl") + "image/uploadImage.do")
-				.openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-		String part = "--B\r\nContent-Disposition: form-data; name=";
-		try (OutputStream out = c.getOutputStream()) {
-			out.write((part + "\"credential\"\r\n\r\n" + credential + "\r\n" + part + "\"md5\"\r\n\r\n" + md5 + "\r\n"
-					+ part + "\"image\"; filename=\"i.png\"\r\n\r\n").getBytes());
-			out.write(png.toByteArray());
-			out.write("\r\n--B--\r\n".getBytes());
-		}
-		c.getInputStream().readAllBytes();
-		return id;
+		return (Double) TestServer.upload(owner, "latitude", "" + lat, "longitude", "" + lng).get("id");
 	}
 
 	/** A random place in China (the datum shifts apply), away from other tests' images. */

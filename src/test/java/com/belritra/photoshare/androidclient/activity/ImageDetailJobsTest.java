@@ -1,6 +1,5 @@
 package com.belritra.photoshare.androidclient.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,14 +27,12 @@ import com.belritra.photoshare.TestServer;
 import com.belritra.photoshare.androidclient.layout.ThumbnailLayout;
 import com.belritra.photoshare.androidclient.model.CommentBrief;
 import com.belritra.photoshare.androidclient.model.ImageMeta;
-import com.belritra.photoshare.androidclient.model.ResultModel;
 import com.belritra.photoshare.androidclient.model.User;
 import com.belritra.photoshare.androidclient.util.CacheUtils;
 import com.belritra.photoshare.androidclient.util.DatabaseUtils;
 import com.belritra.photoshare.androidclient.util.DateUtils;
 import com.belritra.photoshare.androidclient.util.FileUtils;
 import com.belritra.photoshare.androidclient.util.StatusUtils;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,8 +57,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import photoshare.server.PhotoShareServer;
 
@@ -85,7 +77,7 @@ public class ImageDetailJobsTest {
 	@Test
 	public void openFromThumbnailShowsImageAndRecordsView() throws Exception {
 		Map<String, Object> owner = TestServer.newAccount("Olga");
-		multipart("image/uploadUserAvatar.do", owner, jpeg());
+		TestServer.multipart("image/uploadUserAvatar.do", owner, TestServer.jpeg());
 		TestServer.signIn("Vic");
 		Map<String, Object> image = upload(owner, "Harbour at dusk");
 		String id = String.valueOf(image.get("id"));
@@ -343,46 +335,8 @@ public class ImageDetailJobsTest {
 	}
 
 	private static Map<String, Object> upload(Map<String, Object> owner, String description) throws Exception {
-		byte[] jpeg = jpeg();
-		String md5 = FileUtils.getMD5(jpeg);
-		TestServer.call("image/uploadImageMeta.do", "credential", (String) owner.get("credential"), "md5", md5,
-				"description", description, "device", "Pixel 7", "isPhoto", "1", "latitude", "31.2", "longitude", "121.5");
-		return multipart("image/uploadImage.do", owner, jpeg, "md5", md5).getMeta();
-	}
-
-	private static int jpegs;
-
-	private static byte[] jpeg() throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, ++jpegs); // each one different, so md5s differ
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
-	}
-
-	private static ResultModel multipart(String path, Map<String, Object> account, byte[] file, String... params)
-			throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("photoshare.baseUrl") + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data;boundary=XyZ");
-		StringBuilder head = new StringBuilder(part("credential")).append(account.get("credential")).append("\r\n");
-		for (int i = 0; i < params.length; i += 2) {
-			head.append(part(params[i])).append(params[i + 1]).append("\r\n");
-		}
-		head.append(part("image\"; filename=\"a.jpg"));
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(head.toString().getBytes(UTF_8));
-			out.write(file);
-			out.write("\r\n--XyZ--\r\n".getBytes(UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new Gson().fromJson(new String(in.readAllBytes(), UTF_8), ResultModel.class);
-		}
-	}
-
-	private static String part(String name) {
-		return "--XyZ\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n";
+		return TestServer.upload(owner, "description", description, "device", "Pixel 7", "isPhoto", "1", "latitude",
+				"31.2", "longitude", "121.5");
 	}
 
 	private static int gsid(String token) throws Exception {
