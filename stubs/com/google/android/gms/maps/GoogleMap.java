@@ -52,9 +52,8 @@ public final class GoogleMap {
     /** Set while the my-location layer listens for fixes. */
     private LocationManager locationManager;
 
-    /** Set by the fragment that holds this map. */
-    Context context;
-    View view;
+    private Context context;
+    private View view;
 
     GoogleMap() {
     }
@@ -190,6 +189,18 @@ public final class GoogleMap {
         if (mapClickListener != null) {
             mapClickListener.onMapClick(point);
         }
+    }
+
+    /** Called by the holding fragment: the blank view this map measures its region on. */
+    View attach(Context context) {
+        this.context = context.getApplicationContext();
+        view = new View(context);
+        return view;
+    }
+
+    /** Calls back with this map, posted on the main looper (the fragments' getMapAsync). */
+    void deliver(OnMapReadyCallback callback) {
+        handler.post(() -> callback.onMapReady(this));
     }
 
     /** Stops the my-location layer; called when the holding fragment goes away. */
