@@ -25,7 +25,7 @@ import com.belritra.photoshare.androidclient.util.StatusUtils;
  */
 public class PositionEditActivity extends TransitionActivity {
 
-	private static boolean isGoogleMap = "google".equals(StatusUtils.getMapVendor());
+	private boolean isGoogleMap;
 	private View bSubmitEdit;
 	private GoogleMap googleMap;
 	private MapView baiduMapView;
