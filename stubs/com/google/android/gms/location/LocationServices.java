@@ -90,19 +90,24 @@ public final class LocationServices {
             }
         }
 
-        private static Location lastKnownFix(LocationManager manager, String[] providers) {
-            Location best = null;
-            for (String provider : providers) {
-                try {
-                    Location fix = manager.getLastKnownLocation(provider);
-                    if (fix != null && (best == null || fix.getTime() > best.getTime())) {
-                        best = fix;
-                    }
-                } catch (SecurityException | IllegalArgumentException e) {
-                    // no such provider or no permission
+    }
+
+    /**
+     * The newest last known fix of the given providers, or null (not in the real class; the map's
+     * my-location layer uses it too).
+     */
+    public static Location lastKnownFix(LocationManager manager, String... providers) {
+        Location best = null;
+        for (String provider : providers) {
+            try {
+                Location fix = manager.getLastKnownLocation(provider);
+                if (fix != null && (best == null || fix.getTime() > best.getTime())) {
+                    best = fix;
                 }
+            } catch (SecurityException | IllegalArgumentException e) {
+                // no such provider or no permission
             }
-            return best;
         }
+        return best;
     }
 }

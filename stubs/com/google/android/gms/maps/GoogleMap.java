@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -85,7 +86,7 @@ public final class GoogleMap {
         if (enabled && locationManager == null && context != null) {
             final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationManager = manager;
-            final Location last = lastKnownFix(manager);
+            final Location last = LocationServices.lastKnownFix(manager, PROVIDERS);
             if (last != null) {
                 handler.post(() -> {
                     if (locationManager == manager) {
@@ -239,20 +240,5 @@ public final class GoogleMap {
     /** Latitude at a fraction (0 top, 1 bottom) of the mercator world's height. */
     private static double latitudeAt(double fraction) {
         return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * fraction))));
-    }
-
-    private static Location lastKnownFix(LocationManager manager) {
-        Location best = null;
-        for (String provider : PROVIDERS) {
-            try {
-                Location fix = manager.getLastKnownLocation(provider);
-                if (fix != null && (best == null || fix.getTime() > best.getTime())) {
-                    best = fix;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                // no such provider or no permission
-            }
-        }
-        return best;
     }
 }
