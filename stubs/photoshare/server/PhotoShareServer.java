@@ -537,7 +537,7 @@ public class PhotoShareServer {
             String a = need(p, "actionType"), key = me.id + ":" + u.id, cur = contacts.get(key);
             if (u.id == me.id) throw new Fail("Cannot be one's own contact");
             switch (a) {
-                case "follow": case "secretFollow": // the client sends only follow; S is kept and read
+                case "follow": case "secretFollow": // a secret follow is kept as S and sends no event
                     if ("B".equals(rel(u.id, me.id))) throw new Fail("Blocked by the user");
                     contacts.put(key, a.equals("follow") ? "F" : "S");
                     if (a.equals("follow") && !"F".equals(cur))

@@ -101,16 +101,16 @@ public class EventJobsTest {
 		TestServer.signIn("a");
 		Map<String, Object> b = TestServer.newAccount("b");
 		Map<String, Object>[] shown = images(b, "older", "newer");
-		view(shown[0]); // "newer" (the list's first) is viewed first
-		view(shown[1]);
+		view(shown[1]); // "older" is viewed first, then "newer" (the list's first)
+		view(shown[0]);
 		ViewHistoryActivity history = Robolectric.buildActivity(ViewHistoryActivity.class).setup().get();
 		TestServer.await(() -> row(history, R.id.historyHolder, 1) != null);
 		assertEquals(2, count(history, R.id.historyHolder));
-		assertEquals("older", text(row(history, R.id.historyHolder, 0), R.id.description));
-		assertEquals("newer", text(row(history, R.id.historyHolder, 1), R.id.description));
+		assertEquals("newer", text(row(history, R.id.historyHolder, 0), R.id.description));
+		assertEquals("older", text(row(history, R.id.historyHolder, 1), R.id.description));
 		row(history, R.id.historyHolder, 1).findViewById(R.id.imageHolder).performClick();
 		Intent detail = started(history, ImageDetailActivity.class, 12288);
-		assertEquals(shown[0].get("id"), ((ImageMeta) detail.getExtras().get("imageMeta")).getId());
+		assertEquals(shown[1].get("id"), ((ImageMeta) detail.getExtras().get("imageMeta")).getId());
 		history.findViewById(R.id.bBack).performClick();
 		assertTrue(history.isFinishing());
 	}

@@ -277,6 +277,11 @@ public class MapJobsTest {
 			controller.newIntent(intent).restart().resume();
 			near(p, camera(map)[0], camera(map)[1]);
 			assertEquals(vendor.equals("google") ? 19 : 17, camera(map)[2], 0); // two below the maximum
+			if (vendor.equals("google")) { // once: a later return keeps where the user moved to
+				((GoogleMap) ReflectionHelpers.getField(map, "googleMap")).moveCamera(CameraUpdateFactory.newLatLngZoom(p, 12f));
+				controller.pause().stop().restart().resume();
+				assertEquals(12, camera(map)[2], 0);
+			}
 		}
 	}
 

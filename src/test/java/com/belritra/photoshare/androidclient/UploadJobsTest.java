@@ -155,13 +155,22 @@ public class UploadJobsTest {
 		pick(pickup, ImagePickupActivity.PICKUP_LOCAL_IMAGE);
 		assertNotNull(((ImageView) pickup.findViewById(R.id.photoPreview)).getDrawable());
 
+		pickup.findViewById(R.id.bEditMeta).performClick();
+		ImageEditActivity edit = started(pickup, ImageEditActivity.class);
+		((Spinner) edit.findViewById(R.id.spOpenTo)).setSelection(1);
+		((CheckBox) edit.findViewById(R.id.enableRangeFilter)).setChecked(true);
+		((SeekBar) edit.findViewById(R.id.sbDistance)).setProgress(5);
+		edit.findViewById(R.id.bSubmitEdit).performClick();
+		returnResult(pickup, edit);
+
 		pickup.findViewById(R.id.bUpload).performClick();
 		until(pickup::isFinishing);
 		assertTrue(shadowOf(pickup).getResultIntent().getBooleanExtra("listModified", false));
 		assertTrue(new File(original).exists());
 		assertTrue(uploadHistory().isEmpty());
 		Map<String, Object> image = onlyImage(me);
-		assertEquals("-40.5 -70.25 0", fields(image, "latitude", "longitude", "isPhoto"));
+		assertEquals("-40.5 -70.25 0 F N 5000.0", fields(image, "latitude", "longitude", "isPhoto", "visibleTo",
+				"visibleType", "visibleDistance"));
 		assertArrayEquals(photo, download(me, image.get("id")));
 	}
 

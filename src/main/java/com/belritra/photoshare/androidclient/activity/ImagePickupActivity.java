@@ -195,7 +195,9 @@ public class ImagePickupActivity extends TransitionActivity {
 				imageMeta.getDescription(), "md5", FileUtils.getMD5(targetPath),
 				"latitude", location == null ? null : location.latitude,
 				"longitude", location == null ? null : location.longitude,
-				"device", DeviceUtils.model, "isPhoto", "0")).start();
+				"device", DeviceUtils.model, "isPhoto", "0", "visibleTo",
+				imageMeta.getVisibleTo(), "visibleType", imageMeta.getVisibleType(),
+				"visibleDistance", imageMeta.getVisibleDistance())).start();
 	}
 
 	/**

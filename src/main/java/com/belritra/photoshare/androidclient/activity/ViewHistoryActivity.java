@@ -32,7 +32,7 @@ public class ViewHistoryActivity extends TransitionActivity {
 
 	private void loadViewHistory() {
 		historyAdapter.setData(ImageMeta.parseList(DatabaseUtils
-				.queryForList("SELECT i.* from (select id as hid FROM VIEWHISTORY ORDER BY VIEWDATETIME DESC) v left outer join IMAGEPROFILE i on v.hid=i.id")));
+				.queryForList("SELECT i.* from VIEWHISTORY v left outer join IMAGEPROFILE i on v.id=i.id ORDER BY v.VIEWDATETIME DESC")));
 	}
 
 	@Override

@@ -245,12 +245,13 @@ public class GoogleMapActivity extends MapActivity {
 	protected void onRestart() {
 		super.onRestart();
 		// An "id" extra other than -1 means an image to focus on. The camera jumps to it two
-		// levels below maximum zoom.
+		// levels below maximum zoom, once per intent: the id is dropped after use.
 		if (extras != null && extras.getDouble("id", -1) != -1) {
 			if (googleMap != null) {
 				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocationUtils.convertWGS84ToGCJ02(
 						extras.getDouble("latitude"), extras.getDouble("longitude")), googleMap.getMaxZoomLevel() - 2f));
 			}
+			extras.remove("id");
 		} else {
 			setUserAvatar();
 			getThumbnailList();
