@@ -66,6 +66,8 @@ public class MapRulesTest {
 		assertEquals(1, wrapped.length);
 		assertEquals(2, wrapped[0].getWeight());
 		assertEquals(179.975, wrapped[0].getLongitude(), 1e-9);
+		// no list after a list: nothing to cluster
+		assertEquals(0, Coordinate.clusterCoordinates(null, 0.2).length);
 	}
 
 	@Test

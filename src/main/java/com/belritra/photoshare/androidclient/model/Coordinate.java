@@ -229,6 +229,7 @@ public class Coordinate implements Serializable
         }
         else
         {
+            size = 0;
             coordinates = new Coordinate[0];
         }
 
