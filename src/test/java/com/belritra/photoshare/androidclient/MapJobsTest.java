@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -61,6 +62,22 @@ public class MapJobsTest {
 		ReflectionHelpers.setStaticField(LocationUtils.class, "started", false);
 		ReflectionHelpers.setStaticField(LocationUtils.class, "registered", false);
 		ReflectionHelpers.setStaticField(StatusUtils.class, "lastLocation", null);
+	}
+
+	/** The callbacks registered since the test began, one per request (a callback leaves the map at its result). */
+	static final List<Object> registered = new ArrayList<>();
+
+	@Before
+	public void recordRequests() {
+		registered.clear();
+		ReflectionHelpers.setStaticField(HttpResultUtils.class, "callbackMap", new HashMap<String, Object>(
+				ReflectionHelpers.getStaticField(HttpResultUtils.class, "callbackMap")) {
+			@Override
+			public Object put(String key, Object callback) {
+				registered.add(callback);
+				return super.put(key, callback);
+			}
+		});
 	}
 
 	/** Another account's image, with a file, at (lat, lng) on the server; returns its id. */
@@ -137,8 +154,7 @@ public class MapJobsTest {
 
 	/** The requests the screen has sent. */
 	static long requests(Activity screen) {
-		return ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpResultUtils.class, "callbackMap")).values().stream()
-				.filter(callback -> callback == screen).count();
+		return registered.stream().filter(callback -> callback == screen).count();
 	}
 
 	static String started(Activity from) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,9 +20,11 @@ import com.belritra.photoshare.androidclient.activity.LauncherActivity;
 import com.belritra.photoshare.androidclient.activity.RegisterActivity;
 import com.belritra.photoshare.androidclient.model.EventBrief;
 import com.belritra.photoshare.androidclient.net.HttpRequestTask;
+import com.belritra.photoshare.androidclient.net.HttpResultCallback;
 import com.belritra.photoshare.androidclient.util.BundleUtils;
 import com.belritra.photoshare.androidclient.util.ConstantUtils;
 import com.belritra.photoshare.androidclient.util.DateUtils;
+import com.belritra.photoshare.androidclient.util.HttpResultUtils;
 import com.belritra.photoshare.androidclient.util.StatusUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,13 +164,21 @@ public class SignInRulesTest {
 		});
 		File file = File.createTempFile("upload", ".jpg");
 		Files.writeString(file.toPath(), "JPEGDATA");
+		List<String> calls = new ArrayList<>();
+		HttpResultCallback recorder = (HttpResultCallback) java.lang.reflect.Proxy.newProxyInstance(
+				HttpResultCallback.class.getClassLoader(), new Class<?>[] {HttpResultCallback.class}, (p, m, a) -> {
+					calls.add(m.getName());
+					return null;
+				});
+		HttpRequestTask upload;
 		try {
 			StatusUtils.setCurrentUser(7.0, "u", "u@x.y", "cred", 0, "1", "", "", 0.0, 0.0);
 			new HttpRequestTask("probe/get", null, "A", true, "eventDateTime", "2024-01-02 10:00:00",
 					"other", null).run();
 			new HttpRequestTask("probe/plain", null, "B").run();
 			new HttpRequestTask("probe/form", 0, "POST", null, "C", false, "email", "a b@x.y", "password", "p").run();
-			new HttpRequestTask("probe/file", 1, "POST", null, "D", false, "path", file.getPath()).run();
+			upload = new HttpRequestTask("probe/file", 1, "POST", recorder, "D", false, "path", file.getPath());
+			upload.run();
 		} finally {
 			ProxySelector.setDefault(previous);
 			capture.stop(0);
@@ -183,6 +195,11 @@ public class SignInRulesTest {
 				+ "\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"path\"\r\n\r\n" + file.getPath()
 				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"temp.jpg\"\r\n"
 				+ "Content-Type: image/jpeg\r\n\r\nJPEGDATA\r\n--" + boundary + "--\r\n", seen.get(3));
+		// progress, then the result, after which the callback is let go
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[handleProgress, postHandleMessage, handleResult, postHandleMessage]", calls.toString());
+		assertFalse(((Map<?, ?>) ReflectionHelpers.getStaticField(HttpResultUtils.class, "callbackMap"))
+				.containsKey(upload.toString()));
 	}
 
 	@Test

@@ -64,8 +64,10 @@ public class HttpResultUtils {
 			Bundle bundle = msg.getData();
 			
 			String taskId = bundle.getString("taskId");
+			// Progress keeps the callback; a result or an error is the task's last message, so it
+			// takes the callback out of the map.
 			HttpResultCallback callback = bundle != null ? 
-					callbackMap.get(taskId) : null;
+					(2 == code ? callbackMap.get(taskId) : callbackMap.remove(taskId)) : null;
 			if (callback == null) {
 				Log.w(TAG, "callback is null>>>" + taskId);
 			} else {
