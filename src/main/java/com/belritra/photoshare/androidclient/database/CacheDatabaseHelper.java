@@ -69,6 +69,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		ObjectCursor cursor = (ObjectCursor) db.rawQuery(sql,params);
 		List<Map<String,Object>> result = cursor.getResultList();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -81,6 +82,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		ObjectCursor cursor = (ObjectCursor) db.rawQuery(sql,params);
 		Map<String,Object> result = cursor.getResultMap();
+		cursor.close();
 		db.close();
 		return result;
 	}

@@ -38,9 +38,8 @@ public class ObjectCursor extends SQLiteCursor {
 	}
 
 	/**
-	 * SQL NULL yields null. REAL values pass through float precision, so 0.1 reads back as
-	 * 0.10000000149011612. INTEGER values come back as Integer, which the retryCount cast depends
-	 * on.
+	 * SQL NULL yields null. REAL values come back as Double at full precision. INTEGER values come
+	 * back as Integer, which the retryCount cast depends on.
 	 */
 	private Object getValue(int i) {
 		Object o = null;
@@ -49,7 +48,7 @@ public class ObjectCursor extends SQLiteCursor {
 			o = getBlob(i);
 			break;
 		case FIELD_TYPE_FLOAT:
-			o = (double) getFloat(i);
+			o = getDouble(i);
 			break;
 		case FIELD_TYPE_INTEGER:
 			o = getInt(i);

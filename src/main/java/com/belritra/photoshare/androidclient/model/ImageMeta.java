@@ -285,8 +285,9 @@ public class ImageMeta extends MetaModel
                 builder.append( ") order by " ).append( field ).append( " " ).append( order );
                 List<Map<String, Object>> list = DatabaseUtils.queryForList( builder.toString() );
                 ArrayList<ImageMeta> ret = new ArrayList<ImageMeta>();
-                // Expects the query to return at least one row per input id.
-                for( i = 0; i < n; i++ )
+                // One image per row found: an id given twice comes back once, one not in the table
+                // not at all.
+                for( i = 0; i < list.size(); i++ )
                 {
                     ret.add( buildImageMetaByMap( list.get( i ) ) );
                 }

@@ -197,8 +197,8 @@ public class CacheUtils {
 	}
 	
 	public static void removeAllUsers(){
-		// Only the in-memory set is cleared; rows stay in UserRegistry, so later saves of those
-		// ids take the insert branch.
+		// The rows go with the set, so later saves of those ids take the insert branch.
+		DatabaseUtils.execute("delete from UserRegistry");
 		userIds = fillCacheList(null);
 	}
 }

@@ -6,10 +6,12 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
 import com.belritra.photoshare.androidclient.model.ImageMeta;
+import com.belritra.photoshare.androidclient.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -86,6 +88,12 @@ public class ImageRulesTest {
 		assertFalse(sorted.get(0).isPhoto());
 		assertTrue(sorted.get(1).isPhoto());
 		assertEquals("description 21.0", sorted.get(1).getDescription());
+		// an image given twice comes back once, one missing from the cache not at all
+		ImageMeta uncached = ImageMeta.parseList(Arrays.asList(image(24.0, "1", 3.0))).get(0);
+		sorted = ImageMeta.getSortImages(Arrays.asList(metas.get(2), uncached, metas.get(0), metas.get(2)), "viewCount",
+				"desc");
+		assertEquals(Arrays.asList(21.0, 23.0), Arrays.asList(sorted.get(0).getId(), sorted.get(1).getId()));
+		assertEquals(2, sorted.size());
 	}
 
 	@Test
@@ -103,6 +111,30 @@ public class ImageRulesTest {
 		assertEquals(0, rows(31.0));
 		CacheUtils.cacheImage(changed);
 		assertEquals(1, rows(31.0));
+
+		// ids past float precision and exact coordinates come back as stored, so the next start knows them
+		Map<String, Object> precise = image(16777217.0, "1", 1.0);
+		precise.put("latitude", 31.2304);
+		CacheUtils.cacheImage(precise);
+		CacheUtils.initUtility();
+		CacheUtils.cacheImage(precise);
+		assertEquals(16777217.0, ImageMeta.getLocalImageMeta(16777217.0).getId(), 0);
+		assertEquals(31.2304, ImageMeta.getLocalImageMeta(16777217.0).getLatitude(), 0);
+
+		// removing all users removes their rows, so a user cached again is stored anew
+		CacheUtils.cacheUser(new User(41.0, "before", "1", "", "", "F", 0.0, 0.0));
+		CacheUtils.removeAllUsers();
+		assertNull(User.getLocalUser(41.0));
+		CacheUtils.cacheUser(new User(41.0, "after", "1", "", "", "F", 0.0, 0.0));
+		assertEquals("after", User.getLocalUser(41.0).getUserName());
+	}
+
+	@Test
+	public void cacheQueriesCloseTheirCursors() {
+		ShadowCloseGuard.reset();
+		DatabaseUtils.queryForList("select id from ImageProfile");
+		DatabaseUtils.queryForMap("select id from ImageProfile");
+		assertEquals("[]", ShadowCloseGuard.getErrors().toString());
 	}
 
 	private static Map<String, Object> image(double id, String isPhoto, double views) {
