@@ -91,11 +91,11 @@ public class ImageMeta extends MetaModel
     }
 
     /**
-     * Unboxes, so updateTimestamp must be set before calling.
+     * An unset updateTimestamp reads as 0.
      */
     public int getUpdateTimestamp()
     {
-        return this.updateTimestamp;
+        return this.updateTimestamp == null ? 0 : this.updateTimestamp;
     }
 
     public Double getLatitude()

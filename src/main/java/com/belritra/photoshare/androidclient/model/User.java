@@ -49,7 +49,7 @@ public class User extends MetaModel {
 	}
 
 	public long getUpdateTimestamp() {
-		return updateTimestamp;
+		return updateTimestamp == null ? 0 : updateTimestamp;
 	}
 
 	public Double getPhotoCount() {
