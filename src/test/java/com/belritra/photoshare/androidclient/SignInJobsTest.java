@@ -37,7 +37,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -211,13 +219,43 @@ public class SignInJobsTest {
 	}
 
 	@Test
+	public void pollFailingOnTheNetworkKeepsTheUserSignedIn() throws Exception {
+		TestServer.signIn("offline");
+		ProxySelector previous = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // nothing listens there: every request fails to connect
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Robolectric.buildActivity(LauncherActivity.class).setup();
+			TestServer.awaitReplies();
+		} finally {
+			ProxySelector.setDefault(previous);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(2, StatusUtils.getLoginStatus());
+	}
+
+	@Test
 	public void crashLogIsUploadedAtStartAndThenDeleted() throws Exception {
+		// stands for the platform's default handler, which ends the process
+		List<Throwable> passedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+		ShadowLooper.idleMainLooper();
+		((PhotoShareApplication) RuntimeEnvironment.getApplication()).onCreate();
 		Thread crash = new Thread(() -> {
 			throw new IllegalStateException("crash");
 		});
 		crash.start();
 		crash.join();
 		assertTrue(FileUtils.fileExist("stackTrace.txt", 4));
+		assertEquals(1, passedOn.size());
 		ShadowLooper.idleMainLooper();
 		((PhotoShareApplication) RuntimeEnvironment.getApplication()).onCreate();
 		TestServer.await(() -> !FileUtils.fileExist("stackTrace.txt", 4));

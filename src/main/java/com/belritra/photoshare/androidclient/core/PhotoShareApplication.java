@@ -75,12 +75,16 @@ public class PhotoShareApplication extends Application implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Every uncaught throwable on any thread goes to DebugUtils. No previous default handler
-		// is chained.
+		// Every uncaught throwable on any thread goes to DebugUtils, then to the previous default
+		// handler, which ends the process.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				DebugUtils.errorToFile("uncaught", ex);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		// Utilities must be initialised first, because uploadErrorLog relies on FileUtils and
@@ -199,8 +203,9 @@ public class PhotoShareApplication extends Application implements
 					return;
 				}
 			}
-		} else if (!UPLOAD_ERROR_LOG.equals(taskCode)) {
-			// Every other failing task, polling included, is reported as expired credentials. The
+		} else if (!UPLOAD_ERROR_LOG.equals(taskCode) && "Credential is invalid".equals(message)) {
+			// Any other task, polling included, that the server answers "Credential is invalid" is
+			// reported as expired credentials; a network or other error is only logged. The
 			// dialog cannot be cancelled, so the user must pick a button. It is built on
 			// currentActivity, which setCurrentActivity supplies.
 			new AlertDialog.Builder(currentActivity)
