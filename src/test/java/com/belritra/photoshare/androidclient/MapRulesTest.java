@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -164,6 +165,17 @@ public class MapRulesTest {
 		StatusUtils.setLastLocation(30.2, 120.0, 0);
 		assertEquals(2, rows());
 		assertEquals(30.2, StatusUtils.getLastLocation().latitude, 0);
+	}
+
+	@Test
+	public void theFirstFixAfterARestartIsStored() {
+		DatabaseUtils.execute("insert into Location (latitude,longitude,updateTimestamp) values (?,?,?)",
+				Double.doubleToRawLongBits(30.0), Double.doubleToRawLongBits(120.0), 1000L);
+		// a new process: the last point comes from the table, and no fix has a timestamp yet
+		ReflectionHelpers.setStaticField(StatusUtils.class, "lastLocationUpdateTimestamp", 0L);
+		StatusUtils.initUtility(RuntimeEnvironment.getApplication());
+		StatusUtils.setLastLocation(30.5, 120.0, 0);
+		assertEquals(2, rows());
 	}
 
 	static int rows() {

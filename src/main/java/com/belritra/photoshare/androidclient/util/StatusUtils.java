@@ -78,7 +78,7 @@ public class StatusUtils {
 		// Coordinates are stored as raw double bit patterns written by doubleToLong in
 		// setLastLocation, so they are decoded with longBitsToDouble.
 		if(rec != null && rec.get("latitude") != null && rec.get("longitude") != null){
-			lastLocation = new LatLng(Double.longBitsToDouble((int)rec.get("latitude")), Double.longBitsToDouble((int)rec.get("longitude")));
+			lastLocation = new LatLng(Double.longBitsToDouble(((Number)rec.get("latitude")).longValue()), Double.longBitsToDouble(((Number)rec.get("longitude")).longValue()));
 		}
 		
 		mapCentralLocation = new LatLng(
@@ -171,7 +171,7 @@ public class StatusUtils {
 		// The first fix always inserts. After that, the row keyed by the previous timestamp is
 		// rewritten when the point is unchanged or the previous fix has expired; otherwise a new
 		// row is appended.
-		if(lastLocation != null && (lastLocation.latitude == latitude && lastLocation.longitude == longitude || timestamp - lastLocationUpdateTimestamp >= LOCATION_VALID_DURATION)){
+		if(lastLocation != null && lastLocationUpdateTimestamp != 0 && (lastLocation.latitude == latitude && lastLocation.longitude == longitude || timestamp - lastLocationUpdateTimestamp >= LOCATION_VALID_DURATION)){
 			//update
 			DatabaseUtils.execute("update location set latitude=?, longitude=?, updateTimestamp=? where updateTimestamp=?", 
 					new Object[]{
