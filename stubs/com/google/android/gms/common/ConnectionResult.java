@@ -4,6 +4,15 @@ package com.google.android.gms.common;
 
 public final class ConnectionResult {
 
+    public static final int NETWORK_ERROR = 7;
+    public static final int INTERNAL_ERROR = 8;
+
+    private int errorCode;
+
     private ConnectionResult() {
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

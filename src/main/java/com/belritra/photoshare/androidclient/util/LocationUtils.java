@@ -308,8 +308,12 @@ public class LocationUtils {
 								@Override
 								public void onConnectionFailed(
 										ConnectionResult arg0) {
-
-									googleApiClient.connect();
+									// Only a network or internal error is resolved by retrying;
+									// Play services missing, out of date or disabled fail again.
+									if (arg0.getErrorCode() == ConnectionResult.NETWORK_ERROR
+											|| arg0.getErrorCode() == ConnectionResult.INTERNAL_ERROR) {
+										googleApiClient.connect();
+									}
 								}
 							}).build();
 		} else {
