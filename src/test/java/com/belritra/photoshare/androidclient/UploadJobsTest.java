@@ -152,6 +152,14 @@ public class UploadJobsTest {
 		byte[] photo = Files.readAllBytes(new File(original).toPath());
 
 		ImagePickupActivity pickup = open(ImagePickupActivity.class, ImagePickupActivity.PICKUP_LOCAL_IMAGE);
+		// documents with no media row (a storage path, a download) copy nothing; "discard" asks again
+		for (String document : new String[] { "externalstorage.documents/document/primary%3ADCIM%2Fa.jpg",
+				"providers.downloads.documents/document/12" }) {
+			IntentForResult request = shadowOf(pickup).getNextStartedActivityForResult();
+			shadowOf(pickup).receiveResult(request.intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://com.android." + document)));
+			pickup.findViewById(R.id.bDiscard).performClick();
+		}
 		pick(pickup, ImagePickupActivity.PICKUP_LOCAL_IMAGE);
 		assertNotNull(((ImageView) pickup.findViewById(R.id.photoPreview)).getDrawable());
 
@@ -372,7 +380,9 @@ public class UploadJobsTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { "7".equals(args[0]) ? path : null });
+			if ("7".equals(args[0])) {
+				cursor.addRow(new Object[] { path });
+			}
 			return cursor;
 		}
 

@@ -309,7 +309,11 @@ public class FileUtils {
 			Bitmap bm = getBitmap(sourceFileName, boundWidth, boundHeight);
 			FileOutputStream fos = new FileOutputStream(new File(destFileName));
 			// JPEG at quality 99, decoded with the bounds-based sampling.
-			bm.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			DebugUtils.errorToFile("compress bitmap>>>", e);
 		}
@@ -405,10 +409,13 @@ public class FileUtils {
 		String[] selectArgs = null;
 		String selection = null;
 		
-		// Here the uri must be a document uri whose id has the form "prefix:number"; the number is
-		// matched against the images _ID.
+		// Here the uri must be a document uri; an id of the form "prefix:number" has its number
+		// matched against the images _ID, and an id without a prefix (a download) gives null.
 		if (ConstantUtils.IS_KITCAT_API) {
 			String id = DocumentsContract.getDocumentId(uri);
+			if (id.indexOf(':') < 0) {
+				return null;
+			}
 			id = id.split(":")[1];
 			
 			selectArgs = new String[] { id };
@@ -418,10 +425,14 @@ public class FileUtils {
 		
 		Cursor cursor = context.getContentResolver().query(queryUri,
 				CURSOR_PROJECTION, selection, selectArgs, null);
-		cursor.moveToFirst();
-		String filePath = cursor.getString(cursor
-				.getColumnIndex(CURSOR_PROJECTION[0]));
-		cursor.close();
+		String filePath = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				filePath = cursor.getString(cursor
+						.getColumnIndex(CURSOR_PROJECTION[0]));
+			}
+			cursor.close();
+		}
 		return filePath;
 	}
 

@@ -13,8 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +44,10 @@ public class ImageRulesTest {
 		// a sample size is rounded: 2.6 -> 3; 0.4 -> 0, taken as full size
 		assertSize(133, 100, FileUtils.getBitmap(path, 2.6f));
 		assertSize(400, 300, FileUtils.getBitmap(path, 0.4f));
+		// a compressed copy is decoded the same way, and its file is left closed
+		FileUtils.compressFile(path, path + ".small", 100, 100);
+		assertSize(133, 100, FileUtils.getBitmap(path + ".small"));
+		assertFalse(isOpen(path + ".small"));
 
 		ExifInterface exif = new ExifInterface(path);
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -124,6 +130,21 @@ public class ImageRulesTest {
 	private static int rows(double id) {
 		return DatabaseUtils.queryForList("select id from ImageProfile where id=?",
 				new String[] { String.valueOf(id) }).size();
+	}
+
+	/** Whether this process holds a descriptor on the file (Linux lists them in /proc/self/fd). */
+	private static boolean isOpen(String path) throws Exception {
+		Path file = new File(path).toPath().toRealPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file)) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed since it was listed
+			}
+		}
+		return false;
 	}
 
 	private static void assertSize(int width, int height, Bitmap bitmap) {
