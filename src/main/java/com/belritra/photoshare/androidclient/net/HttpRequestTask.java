@@ -104,6 +104,7 @@ public class HttpRequestTask implements Runnable {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(rURL)
 				.openConnection();
+		this.connection = conn;
 		conn.setConnectTimeout(10000);
 		conn.setRequestMethod(requestMethod);
 
@@ -124,26 +125,28 @@ public class HttpRequestTask implements Runnable {
 				// args[1] holds the path of the file to upload
 				BufferedInputStream inStream = new BufferedInputStream(
 						new FileInputStream((String) args[1]));
-				byte[] buffer = new byte[BUFFER_SIZE];
-				int length, sent = 0, fileSize = inStream.available();
-				Log.v("upload file>>>", args[1] + ",exists:"
-						+ FileUtils.fileExist((String) args[1]) + ",size:"
-						+ fileSize);
-				while ((length = inStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, length);
-					sent += length;
-					sendMessage((sent * 100 / fileSize));
+				try {
+					byte[] buffer = new byte[BUFFER_SIZE];
+					int length, sent = 0, fileSize = inStream.available();
+					Log.v("upload file>>>", args[1] + ",exists:"
+							+ FileUtils.fileExist((String) args[1]) + ",size:"
+							+ fileSize);
+					while ((length = inStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, length);
+						sent += length;
+						sendMessage((sent * 100 / fileSize));
+					}
+					outputStream.write((RN + HYPENS + BOUNDRY + HYPENS + RN)
+							.getBytes(DEFAULT_ENCODING));
+				} finally {
+					inStream.close();
 				}
-				outputStream.write((RN + HYPENS + BOUNDRY + HYPENS + RN)
-						.getBytes(DEFAULT_ENCODING));
-				inStream.close();
 			} else {
 				outputStream.write(buildPostContent(needCredential, args));
 			}
 			outputStream.flush();
 			outputStream.close();
 		}
-		this.connection = conn;
 	}
 
 	private static String buildFilePostContent(boolean needCredential,
@@ -184,9 +187,9 @@ public class HttpRequestTask implements Runnable {
 
 	protected void writeStreamToFile(String fileName, int fileType)
 			throws Exception {
+		BufferedOutputStream bof = null;
 		try {
 			this.prepareConnetion();
-			BufferedOutputStream bof;
 			InputStream stream;
 			stream = new BufferedInputStream(connection.getInputStream());
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -203,6 +206,9 @@ public class HttpRequestTask implements Runnable {
 			bof.flush();
 			bof.close();
 		} catch (Exception e) {
+			if (bof != null) {
+				bof.close();
+			}
 			throw e;
 		} finally {
 			this.closeConnection();

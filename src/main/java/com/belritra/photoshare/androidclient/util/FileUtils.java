@@ -115,12 +115,15 @@ public class FileUtils {
 	public static void saveToFile(byte[] bytes, int length, String fileName,
 			boolean append) throws Exception {
 		Log.v("save file>>>", fileName);
-		// The buffer is sized to length, so the whole array goes out in one write.
+		// The buffer is sized to length (one byte at least), so the whole array goes out in one write.
 		BufferedOutputStream bof = new BufferedOutputStream(
-				new FileOutputStream(fileName, append), length);
-		bof.write(bytes, 0, length);
-		bof.flush();
-		bof.close();
+				new FileOutputStream(fileName, append), Math.max(length, 1));
+		try {
+			bof.write(bytes, 0, length);
+			bof.flush();
+		} finally {
+			bof.close();
+		}
 	}
 
 	public static Bitmap getBitmap(String fileName) {
@@ -283,17 +286,16 @@ public class FileUtils {
 				return;
 			}
 
-			InputStream inStream = new FileInputStream(oldPath);
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1024];
-			int byteRead;
-			while ((byteRead = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, byteRead);
-			}
+			try (InputStream inStream = new FileInputStream(oldPath);
+					FileOutputStream fs = new FileOutputStream(newPath)) {
+				byte[] buffer = new byte[1024];
+				int byteRead;
+				while ((byteRead = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, byteRead);
+				}
 
-			fs.flush();
-			fs.close();
-			inStream.close();
+				fs.flush();
+			}
 		} catch (Exception e) {
 			DebugUtils.errorToFile("move file>>>", e);
 		}
@@ -386,6 +388,14 @@ public class FileUtils {
 			result = bi.toString(16);
 		} catch (Exception e) {
 			DebugUtils.errorToFile("generate md5>>>", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+
+				}
+			}
 		}
 		return result;
 	}
