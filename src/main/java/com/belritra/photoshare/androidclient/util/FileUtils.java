@@ -115,12 +115,15 @@ public class FileUtils {
 	public static void saveToFile(byte[] bytes, int length, String fileName,
 			boolean append) throws Exception {
 		Log.v("save file>>>", fileName);
-		// The buffer is sized to length, so the whole array goes out in one write.
+		// The buffer is sized to length (one byte at least), so the whole array goes out in one write.
 		BufferedOutputStream bof = new BufferedOutputStream(
-				new FileOutputStream(fileName, append), length);
-		bof.write(bytes, 0, length);
-		bof.flush();
-		bof.close();
+				new FileOutputStream(fileName, append), Math.max(length, 1));
+		try {
+			bof.write(bytes, 0, length);
+			bof.flush();
+		} finally {
+			bof.close();
+		}
 	}
 
 	public static Bitmap getBitmap(String fileName) {
@@ -283,17 +286,16 @@ public class FileUtils {
 				return;
 			}
 
-			InputStream inStream = new FileInputStream(oldPath);
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1024];
-			int byteRead;
-			while ((byteRead = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, byteRead);
-			}
+			try (InputStream inStream = new FileInputStream(oldPath);
+					FileOutputStream fs = new FileOutputStream(newPath)) {
+				byte[] buffer = new byte[1024];
+				int byteRead;
+				while ((byteRead = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, byteRead);
+				}
 
-			fs.flush();
-			fs.close();
-			inStream.close();
+				fs.flush();
+			}
 		} catch (Exception e) {
 			DebugUtils.errorToFile("move file>>>", e);
 		}
@@ -309,7 +311,11 @@ public class FileUtils {
 			Bitmap bm = getBitmap(sourceFileName, boundWidth, boundHeight);
 			FileOutputStream fos = new FileOutputStream(new File(destFileName));
 			// JPEG at quality 99, decoded with the bounds-based sampling.
-			bm.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			DebugUtils.errorToFile("compress bitmap>>>", e);
 		}
@@ -382,6 +388,14 @@ public class FileUtils {
 			result = bi.toString(16);
 		} catch (Exception e) {
 			DebugUtils.errorToFile("generate md5>>>", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+
+				}
+			}
 		}
 		return result;
 	}
@@ -405,10 +419,13 @@ public class FileUtils {
 		String[] selectArgs = null;
 		String selection = null;
 		
-		// Here the uri must be a document uri whose id has the form "prefix:number"; the number is
-		// matched against the images _ID.
+		// Here the uri must be a document uri; an id of the form "prefix:number" has its number
+		// matched against the images _ID, and an id without a prefix (a download) gives null.
 		if (ConstantUtils.IS_KITCAT_API) {
 			String id = DocumentsContract.getDocumentId(uri);
+			if (id.indexOf(':') < 0) {
+				return null;
+			}
 			id = id.split(":")[1];
 			
 			selectArgs = new String[] { id };
@@ -418,10 +435,14 @@ public class FileUtils {
 		
 		Cursor cursor = context.getContentResolver().query(queryUri,
 				CURSOR_PROJECTION, selection, selectArgs, null);
-		cursor.moveToFirst();
-		String filePath = cursor.getString(cursor
-				.getColumnIndex(CURSOR_PROJECTION[0]));
-		cursor.close();
+		String filePath = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				filePath = cursor.getString(cursor
+						.getColumnIndex(CURSOR_PROJECTION[0]));
+			}
+			cursor.close();
+		}
 		return filePath;
 	}
 
