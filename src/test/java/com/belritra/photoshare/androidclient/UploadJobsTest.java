@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,11 @@ public class UploadJobsTest {
 		String path = capture(camera, CameraActivity.TAKE_PHOTO_ACTION);
 		byte[] photo = Files.readAllBytes(new File(path).toPath());
 		assertNotNull(((ImageView) camera.findViewById(R.id.photoPreview)).getDrawable());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // an empty file decodes to null, as on a device
+		camera.findViewById(R.id.bDiscard).performClick(); // a retake that wrote nothing keeps the first
+		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent());
+		assertTrue(new File(path).exists());
 
 		camera.findViewById(R.id.bEditMeta).performClick();
 		ImageEditActivity edit = started(camera, ImageEditActivity.class);

@@ -210,17 +210,16 @@ public class CameraActivity extends HandlerActivity {
 	}
 
 	private void addPhotoToView(String path) {
-		// The old capture is deleted only when a different file replaces it, so re-adding the same
-		// path keeps it.
-		if (targetPath != null && !targetPath.equals(path)) { // delete previous
-																// temp file
-																// from
-																// camera
-			FileUtils.delete(targetPath);
-		}
-
 		try {
 			previewImage.setImageBitmap(FileUtils.getBitmap(path, 400, 300, true));
+			// The old capture is deleted only when a different file decodes and replaces it, so
+			// re-adding the same path or a failed retake keeps it.
+			if (targetPath != null && !targetPath.equals(path)) { // delete previous
+																	// temp file
+																	// from
+																	// camera
+				FileUtils.delete(targetPath);
+			}
 			// Set only after the bitmap decodes; on failure targetPath keeps its old value.
 			targetPath = path;
 		} catch (Exception e) {
