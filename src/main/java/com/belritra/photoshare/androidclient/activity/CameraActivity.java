@@ -346,7 +346,9 @@ public class CameraActivity extends HandlerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.w("camera return>>>", requestCode + "  " + resultCode + "  " + data);
-		visibleCount--;
+		if (requestCode == mode) { // only the camera request raised the count
+			visibleCount--;
+		}
 		if (resultCode == RESULT_OK) {
 			// The crop writes back to the same outputPath. Its result returns under
 			// CROP_USER_AVATAR_ACTION and reaches the final else, which previews the cropped file.

@@ -329,7 +329,9 @@ public class ImagePickupActivity extends TransitionActivity {
 			Intent intent) {
 		Log.v("image pickup return>>>", requestCode + "  " + resultCode + "  "
 				+ intent);
-		visibleCount--;
+		if (requestCode == mode) { // only the pickup request raised the count
+			visibleCount--;
+		}
 		if (resultCode == RESULT_OK) {
 			if (requestCode == CROP_USER_AVATAR) {
 				addImageToView(outputPath);

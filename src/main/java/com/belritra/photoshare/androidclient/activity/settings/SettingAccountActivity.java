@@ -313,8 +313,8 @@ public class SettingAccountActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && (requestCode == TAKE_PHOTO_REQUEST || requestCode == PICKUP_FROM_GALLERY_REQUEST)) {
             try {
+                userAvatar.setImageBitmap(FileUtils.getBitmap(data.getStringExtra("filePath"), 120, 120));
                 this.targetImagePath = data.getStringExtra("filePath");
-                userAvatar.setImageBitmap(FileUtils.getBitmap(targetImagePath, 120, 120));
             } catch (Exception ex) {
                 Log.e("setting avatar>>>", "" + ex);
             }
