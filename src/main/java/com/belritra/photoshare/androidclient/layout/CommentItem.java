@@ -76,6 +76,9 @@ public class CommentItem extends ListItemView
 		}
 		else
 		{
+			// Until the author arrives, a reused row shows no earlier comment's author.
+			userName.setText("");
+			replyComment.setVisibility(View.GONE);
 			new Thread(new HttpRequestTask("user/getUserDetail.do", this,
 					LOAD_COMMENT_USER, true, new Object[]
 					{ "id", comment.getUserId() })).start();
@@ -94,6 +97,7 @@ public class CommentItem extends ListItemView
 			}
 			else
 			{
+				commentText.setText("");
 				new Thread(new HttpRequestTask("user/getUserDetail.do", this,
 						LOAD_REF_USER, true, new Object[]
 						{ "id", refUserId })).start();
@@ -151,12 +155,16 @@ public class CommentItem extends ListItemView
 		CacheUtils.cacheUser(ret);
 		User user = User.buildUserByMap(ret);
 		// Branches on the bundle's "action" entry; anything other than LOAD_COMMENT_USER is
-		// treated as the replied-to user.
+		// treated as the replied-to user. A reply for a comment the row no longer shows (the row
+		// was reused) is only cached.
 		if (LOAD_COMMENT_USER.equals(data.get("action")))
 		{
-			setCommentUser(user);
+			if (user.getId().equals(((CommentBrief) meta).getUserId()))
+			{
+				setCommentUser(user);
+			}
 		}
-		else
+		else if (user.getId().equals(((CommentBrief) meta).getRefUserId()))
 		{
 			setCommentText(user);
 		}

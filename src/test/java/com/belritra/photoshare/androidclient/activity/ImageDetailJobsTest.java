@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.belritra.photoshare.R;
 import com.belritra.photoshare.TestServer;
+import com.belritra.photoshare.androidclient.layout.CommentItem;
 import com.belritra.photoshare.androidclient.layout.ThumbnailLayout;
 import com.belritra.photoshare.androidclient.model.CommentBrief;
 import com.belritra.photoshare.androidclient.model.ImageMeta;
@@ -133,6 +134,28 @@ public class ImageDetailJobsTest {
 		assertEquals(owner.get("userId"), onServer.get(0).getRefUserId());
 		assertEquals(2.0, column("commentCount", image), 0);
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("imageModified", false));
+	}
+
+	/** A comment row rebound while users of its earlier comments are fetched shows only its own comment. */
+	@Test
+	public void reboundCommentRowShowsItsOwnComment() throws Exception {
+		TestServer.signIn("Vic");
+		Double olga = (Double) TestServer.newAccount("Olga").get("userId");
+		Double quin = (Double) TestServer.newAccount("Quin").get("userId");
+		User pat = User.buildUserByMap(TestServer.newAccount("Pat"));
+		CacheUtils.cacheUser(pat);
+		CommentItem row = new CommentItem(Robolectric.buildActivity(Activity.class).setup().get());
+
+		row.initView(new CommentBrief(4.0, pat.getId(), "Hey", null, null, null));
+		row.initView(new CommentBrief(1.0, olga, "First", null, null, null));
+		assertEquals("", text(row, R.id.userName));
+		row.initView(new CommentBrief(2.0, pat.getId(), "Thanks", null, null, quin));
+		assertEquals("", text(row, R.id.commentText));
+		row.initView(new CommentBrief(3.0, pat.getId(), "Hi", null, null, null));
+		TestServer.awaitReplies();
+
+		assertEquals("Pat", text(row, R.id.userName));
+		assertEquals("Hi", text(row, R.id.commentText));
 	}
 
 	@Test
