@@ -52,13 +52,13 @@ public class GoogleMapFragment extends GeneralMapFragment {
             if (parent != null)
                 parent.removeView(rootView);
 		}
-		// If inflation throws, the previous static view is returned unchanged; on a first failure
-		// that is still null.
+		// If inflation throws, the error goes on: the previous static view holds a map fragment of
+		// an earlier instance, not of this one, and on a first failure it is still null.
 		try {
 			rootView = inflater.inflate(R.layout.fragment_google_map, container, false);
 			super.onCreateView(inflater, container, savedInstanceState);
 		} catch (Exception e) { 
-			/* keep the existing view */ 
+			throw e;
 		}
 		return rootView;
 	}
