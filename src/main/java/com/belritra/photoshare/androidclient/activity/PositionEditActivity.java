@@ -148,10 +148,14 @@ public class PositionEditActivity extends TransitionActivity {
 		if (hasPosition) {
 			double latitude = extras.getDouble("latitude");
 			double longitude = extras.getDouble("longitude");
+			// A marker already shown is replaced, not toggled off.
+			markerLocation = null;
 			if (isGoogleMap && googleMap != null) {
+				googleMap.clear();
 				addMarkerToGoogleMap(LocationUtils.convertWGS84ToGCJ02(latitude, longitude));
 			}
 			else if (!isGoogleMap && baiduMap != null) {
+				baiduMap.clear();
 				addMarkerToBaiduMap(LocationUtils.convertWGS84ToBD09(latitude, longitude));
 			}
 		}

@@ -121,8 +121,10 @@ public abstract class RemoteImageLayout extends FrameLayout implements HttpResul
 	 */
 	protected RemoteImageLayout initView(RemoteImageConfig config) {
 		this.config = config;
-		// Each initView starts a fresh retry budget, even when the same view is reused.
+		// Each initView starts a fresh retry budget and drops the earlier download, even when the
+		// same view is reused.
 		this.retryCount = 0;
+		this.activeTask = "";
 		
 		setImageSize(config.width, config.height);
 		setImage(config.width, config.height);

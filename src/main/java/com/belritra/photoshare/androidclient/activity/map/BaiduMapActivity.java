@@ -35,7 +35,7 @@ public class BaiduMapActivity extends MapActivity {
 	private BaiduMap baiduMap;
 	private final static String LOAD_IMAGE_LIST = "LOAD_IMAGE_LIST";
 	// Static, so setMyLocation can reach the map without an activity instance; each onCreate
-	// replaces it.
+	// replaces it and onDestroy clears its own.
 	private static BaiduMap currentBaiduMap = null;
 
 	@Override
@@ -310,6 +310,9 @@ public class BaiduMapActivity extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (currentBaiduMap == baiduMap) {
+			currentBaiduMap = null;
+		}
 		baiduMapView.onDestroy();
 	}
 	
