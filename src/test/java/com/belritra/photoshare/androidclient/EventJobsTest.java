@@ -168,6 +168,7 @@ public class EventJobsTest {
 		Thread.sleep(1100);
 		Robolectric.buildActivity(ImageDetailActivity.class, new ArgumentIntent(RuntimeEnvironment.getApplication(),
 				ImageDetailActivity.class, "imageMeta", ImageMeta.buildImageMetaByMap(image))).setup();
+		TestServer.awaitReplies(); // the view is recorded when the detail reply arrives
 	}
 
 	/** Clears the checked content through the popup's dialog. */
