@@ -197,8 +197,8 @@ public class CacheUtils {
 	}
 	
 	public static void removeAllUsers(){
-		// The rows go with the set, so later saves of those ids take the insert branch.
-		DatabaseUtils.execute("delete from UserRegistry");
+		// Only the in-memory set is cleared; its caller, logoutUser, deletes the UserRegistry rows
+		// first, so later saves of those ids take the insert branch.
 		userIds = fillCacheList(null);
 	}
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
 import com.belritra.photoshare.androidclient.model.ImageMeta;
-import com.belritra.photoshare.androidclient.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,13 +125,6 @@ public class ImageRulesTest {
 		CacheUtils.cacheImage(precise);
 		assertEquals(16777217.0, ImageMeta.getLocalImageMeta(16777217.0).getId(), 0);
 		assertEquals(31.2304, ImageMeta.getLocalImageMeta(16777217.0).getLatitude(), 0);
-
-		// removing all users removes their rows, so a user cached again is stored anew
-		CacheUtils.cacheUser(new User(41.0, "before", "1", "", "", "F", 0.0, 0.0));
-		CacheUtils.removeAllUsers();
-		assertNull(User.getLocalUser(41.0));
-		CacheUtils.cacheUser(new User(41.0, "after", "1", "", "", "F", 0.0, 0.0));
-		assertEquals("after", User.getLocalUser(41.0).getUserName());
 	}
 
 	@Test
