@@ -24,6 +24,7 @@ import com.belritra.photoshare.androidclient.model.User;
 import com.belritra.photoshare.androidclient.net.HttpRequestTask;
 import com.belritra.photoshare.androidclient.util.BundleUtils;
 import com.belritra.photoshare.androidclient.util.CacheUtils;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 import com.belritra.photoshare.androidclient.util.DatabaseUtils;
 import com.belritra.photoshare.androidclient.util.DateUtils;
 import com.belritra.photoshare.androidclient.util.StatusUtils;
@@ -165,7 +166,7 @@ public class ContactProfileActivity extends TransitionActivity {
 				@Override
 				public void onClick(View v) {
 					startActivityForResult(new Intent(ContactProfileActivity.this, SettingsActivity.class)
-							.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 12289);
+							.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), ConstantUtils.SETTINGS_ACTIVITY);
 					overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 				}
 			});
@@ -272,7 +273,7 @@ public class ContactProfileActivity extends TransitionActivity {
 					@Override
 					public void onClick(View v) {
 						startActivityForResult(new ArgumentIntent(ContactProfileActivity.this, ContactAlbumActivity.class,
-								"targetUser", targetUser, "mode", modeName), 12291);
+								"targetUser", targetUser, "mode", modeName), ConstantUtils.CONTACT_ALBUM_ACTIVITY);
 						overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 					}
 				});

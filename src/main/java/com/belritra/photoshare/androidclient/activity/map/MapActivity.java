@@ -160,13 +160,13 @@ public abstract class MapActivity extends DirectSwitchActivity {
 				boolean result = true;
 				switch (item.getItemId()) {
 				case R.id.mSettings:
-					startActivityForResult(new Intent(MapActivity.this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 12289);
+					startActivityForResult(new Intent(MapActivity.this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), ConstantUtils.SETTINGS_ACTIVITY);
 					MapActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 					break;
 				case R.id.mUploadImage:
 					startActivityForResult(
 							new ArgumentIntent(MapActivity.this, ImagePickupActivity.class, "mode",
-									Integer.valueOf(37120)), 12292);
+									Integer.valueOf(ImagePickupActivity.PICKUP_LOCAL_IMAGE)), ConstantUtils.IMAGE_PICKUP_ACTIVITY);
 					break;
 				default:
 					result = false;
