@@ -487,7 +487,7 @@ public class ImageDetailActivity extends TransitionActivity {
 			setModifiedFlag();
 			isPostingThumbDown = false;
 		} else if (task.equals(SHARE_IMAGE)) {
-			FileUtils.storeToGallery(imageMeta.getId().toString(), 2, imageMeta.getCreateDateTime());
+			FileUtils.storeToGallery(imageMeta.getId().toString(), ConstantUtils.PREVIEW_IMAGE, imageMeta.getCreateDateTime());
 			// The share link is the base URL with the server-issued token appended.
 			final String url = shareBaseURL
 					+ (String) ((Map<String, Object>) data.get("meta"))

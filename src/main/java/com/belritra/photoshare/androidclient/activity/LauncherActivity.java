@@ -146,7 +146,7 @@ public class LauncherActivity extends HandlerActivity {
 			String userId = String.valueOf(user.getId());
 			try {
 				int edge = ConstantUtils.getScaledSize(96);
-				userAvatar.setImageBitmap(FileUtils.getBitmap(userId, 1, edge,
+				userAvatar.setImageBitmap(FileUtils.getBitmap(userId, ConstantUtils.USER_AVATAR, edge,
 						edge));
 			} catch (Exception e) {
 				userAvatar.setImageResource("1".equals(user.getGender()) ? R.drawable.male_avatar

@@ -256,7 +256,7 @@ public class SettingAccountActivity extends TransitionActivity {
             this.showProgressBar(this.getString(R.string.image_uploaded));
             this.targetImagePath = null;
             FileUtils
-                    .delete(String.valueOf(StatusUtils.getCurrentUser().getId()), 1);
+                    .delete(String.valueOf(StatusUtils.getCurrentUser().getId()), ConstantUtils.USER_AVATAR);
             this.handler.postDelayed(new Runnable() {
 
                 @Override

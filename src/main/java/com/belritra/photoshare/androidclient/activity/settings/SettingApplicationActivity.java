@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.belritra.photoshare.R;
 import com.belritra.photoshare.androidclient.activity.common.TransitionActivity;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 import com.belritra.photoshare.androidclient.util.FileUtils;
 
 public class SettingApplicationActivity extends TransitionActivity {
@@ -37,10 +38,10 @@ public class SettingApplicationActivity extends TransitionActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clear each cached file folder by its type id
-                                FileUtils.clearFolder(4);
-                                FileUtils.clearFolder(0);
-                                FileUtils.clearFolder(1);
-                                FileUtils.clearFolder(2);
+                                FileUtils.clearFolder(ConstantUtils.TEMP_FILE);
+                                FileUtils.clearFolder(ConstantUtils.THUMBNAIL);
+                                FileUtils.clearFolder(ConstantUtils.USER_AVATAR);
+                                FileUtils.clearFolder(ConstantUtils.PREVIEW_IMAGE);
                             }
                         }).setNegativeButton(R.string.cancel, null).setCancelable(false).show();
             }
