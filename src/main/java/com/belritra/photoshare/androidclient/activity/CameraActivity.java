@@ -278,7 +278,7 @@ public class CameraActivity extends HandlerActivity {
 		// create task and make record
 		DatabaseUtils.execute("delete from " + "UploadHistory" + " where path=? and md5=?", new Object[] {
 				path, md5 });
-		final HttpRequestTask task = new HttpRequestTask("image/uploadImage.do", 1,
+		final HttpRequestTask task = new HttpRequestTask("image/uploadImage.do", HttpRequestTask.FILE_TYPE,
 				"POST", this, UPLOAD_IMAGE, true, new Object[] { "path", path, "md5", md5 });
 
 		DatabaseUtils.execute("insert into " + "UploadHistory"

@@ -287,7 +287,7 @@ public class ImagePickupActivity extends TransitionActivity {
 				"delete from UploadHistory where path=? and md5=?",
 				new Object[] { path, md5 });
 		final HttpRequestTask task = new HttpRequestTask("image/uploadImage.do",
-				1, "POST", this, UPLOAD_IMAGE, true, "path", path,
+				HttpRequestTask.FILE_TYPE, "POST", this, UPLOAD_IMAGE, true, "path", path,
 				"md5", md5);
 		DatabaseUtils
 				.execute(

@@ -248,7 +248,7 @@ public class LauncherActivity extends HandlerActivity {
 		} else {
 			showProgressBar(getString(R.string.process_login));
 			new Thread(new HttpRequestTask("access/login.do",
-					0, "POST", this, LOGIN_ACTION, false, "email",
+					HttpRequestTask.PARAM_TYPE, "POST", this, LOGIN_ACTION, false, "email",
 					getEmail(), "password",
 					FileUtils.getMD5(getPassword().getBytes()))).start();
 		}

@@ -59,7 +59,7 @@ public class RegisterActivity extends TransitionActivity {
 			public void onClick(View v) {
 				if (checkInputFields()) {
 					showProgressBar(getString(R.string.action_register));
-					new Thread(new HttpRequestTask("user/register.do", 0,
+					new Thread(new HttpRequestTask("user/register.do", HttpRequestTask.PARAM_TYPE,
 							"POST", RegisterActivity.this,
 							REGISTER_ACTION, false, new Object[] { "email", getEmail(), "password",
 							FileUtils.getMD5(getPassword().getBytes()),
@@ -215,7 +215,7 @@ public class RegisterActivity extends TransitionActivity {
 	@Override
 	public void handleResult(Bundle meta, String tag) {
 		if (REGISTER_ACTION.equals(tag)) {
-			new Thread(new HttpRequestTask("access/login.do", 0,
+			new Thread(new HttpRequestTask("access/login.do", HttpRequestTask.PARAM_TYPE,
 					"POST", this, LOGIN_ACTION, false, new Object[] { "email",
 					getEmail(), "password",
 					FileUtils.getMD5(getPassword().getBytes()) })).start();

@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends TransitionActivity {
                 }
                 if (!requesting) {
                     Thread modifyPasswordThread = new Thread(new HttpRequestTask(
-                            "access/changePassword.do", 0, "POST",
+                            "access/changePassword.do", HttpRequestTask.PARAM_TYPE, "POST",
                             ChangePasswordActivity.this, CHANGE_PASSWORD_ACTION, true, "email",
                             StatusUtils.getCurrentUser().getEmail(), "password",
                             FileUtils.getMD5(getInputText(currentPassword).getBytes()),

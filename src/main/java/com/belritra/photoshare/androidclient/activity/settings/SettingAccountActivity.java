@@ -122,7 +122,7 @@ public class SettingAccountActivity extends TransitionActivity {
             @Override
             public void onClick(View arg0) {
                 Thread logoutThread = new Thread(new HttpRequestTask(
-                        "access/logout.do", 0, "POST",
+                        "access/logout.do", HttpRequestTask.PARAM_TYPE, "POST",
                         SettingAccountActivity.this, LOGOUT_ACTION, true));
                 logoutThread.start();
             }
@@ -204,7 +204,7 @@ public class SettingAccountActivity extends TransitionActivity {
         boolean uploading = false;
         if (this.targetImagePath != null) {
             Thread uploadThread = new Thread(new HttpRequestTask(
-                    "image/uploadUserAvatar.do", 1, "POST",
+                    "image/uploadUserAvatar.do", HttpRequestTask.FILE_TYPE, "POST",
                     SettingAccountActivity.this, UPLOAD_USER_AVATAR, true, "path",
                     targetImagePath, "md5", FileUtils.getMD5(targetImagePath)));
             uploadThread.start();
