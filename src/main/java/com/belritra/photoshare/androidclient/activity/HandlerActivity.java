@@ -141,7 +141,7 @@ public abstract class HandlerActivity extends FragmentActivity implements HttpRe
 		final int newVersionCode = Integer.parseInt((String) meta.get("newVersionCode"));
 		// ignored updates are offered again after one hour
 		if (newVersionCode > ConstantUtils.version && (manual || System.currentTimeMillis() - PreferenceUtils.getLong("ignoreUpdateTime", -1L)
-				> 3600000L)) {
+				> ConstantUtils.UPDATE_REMIND_INTERVAL)) {
 			// A missing ignoreUpdateTime reads as -1, so the gap is huge and the update is
 			// offered. If it was ignored at time T, it reappears once now minus T exceeds
 			// 3,600,000 ms. A manual check skips the wait.

@@ -203,7 +203,7 @@ public class LauncherActivity extends HandlerActivity {
 	 * Show the login layout if a login is required, otherwise the map activity.
 	 */
 	protected void postWelcome() {
-		if(StatusUtils.getLoginStatus() == 1){
+		if(StatusUtils.getLoginStatus() == StatusUtils.BEFORE_LOGIN){
 			loadLoginLayout();
 		} else {
 			application.pollingUserEvent();
@@ -214,7 +214,7 @@ public class LauncherActivity extends HandlerActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(StatusUtils.getLoginStatus() == 0){
+		if(StatusUtils.getLoginStatus() == StatusUtils.SHOW_WELCOME){
 			loadWelcomeLayout();
 		} else {
 			postWelcome();

@@ -86,7 +86,7 @@ public abstract class MapActivity extends DirectSwitchActivity {
 		// Scales width from full to zero and keeps height, so the view shrinks into a countdown
 		// bar.
 		countDownAnimation = new ScaleAnimation(1, 0, 1, 1);
-		countDownAnimation.setDuration(1500);
+		countDownAnimation.setDuration(IMAGE_RELOAD_COUNT_DOWN_DURATION);
 		countDownAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
