@@ -229,7 +229,7 @@ public class ContactAlbumActivity extends TransitionActivity {
 			}
 			if (data.getBooleanExtra("imageModified", false)) {
 				// -1 marks a result that carries no image id.
-				Double id = (Double) data.getDoubleExtra("id", -1d);
+				Double id = data.getDoubleExtra("id", -1d);
 				if (id != -1) {
 					ImageMeta meta = ImageMeta.getLocalImageMeta(id);
 					// Only the adapter of the current mode gets the changed entry.

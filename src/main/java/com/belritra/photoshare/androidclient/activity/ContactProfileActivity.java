@@ -319,7 +319,7 @@ public class ContactProfileActivity extends TransitionActivity {
 			}
 			if (data.getBooleanExtra("imageModified", false)) {
 				// -1 marks a result that carries no image id.
-				Double id = (Double) data.getDoubleExtra("id", -1d);
+				Double id = data.getDoubleExtra("id", -1d);
 				if (id != -1) {
 					// Both strips get the update, since the image may be shown in either one.
 					userImageAlbum.updateData(id, ImageMeta.getLocalImageMeta(id));

@@ -65,7 +65,7 @@ public abstract class DirectSwitchActivity extends HandlerActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new ArgumentIntent(DirectSwitchActivity.this,
-						CameraActivity.class, "mode", Integer.valueOf(CameraActivity.TAKE_PHOTO_ACTION)));
+						CameraActivity.class, "mode", CameraActivity.TAKE_PHOTO_ACTION));
 			}
 		});
 	}

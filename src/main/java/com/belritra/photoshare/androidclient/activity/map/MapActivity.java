@@ -166,7 +166,7 @@ public abstract class MapActivity extends DirectSwitchActivity {
 				case R.id.mUploadImage:
 					startActivityForResult(
 							new ArgumentIntent(MapActivity.this, ImagePickupActivity.class, "mode",
-									Integer.valueOf(ImagePickupActivity.PICKUP_LOCAL_IMAGE)), ConstantUtils.IMAGE_PICKUP_ACTIVITY);
+									ImagePickupActivity.PICKUP_LOCAL_IMAGE), ConstantUtils.IMAGE_PICKUP_ACTIVITY);
 					break;
 				default:
 					result = false;

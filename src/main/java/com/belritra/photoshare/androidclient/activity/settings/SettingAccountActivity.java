@@ -145,7 +145,7 @@ public class SettingAccountActivity extends TransitionActivity {
                                                 .startActivityForResult(new ArgumentIntent(
                                                         SettingAccountActivity.this,
                                                         CameraActivity.class, "mode",
-                                                        Integer.valueOf(CameraActivity.TAKE_USER_AVATAR_ACTION)), TAKE_PHOTO_REQUEST);
+                                                        CameraActivity.TAKE_USER_AVATAR_ACTION), TAKE_PHOTO_REQUEST);
                                     }
                                 })
                         .setNeutralButton(R.string.select_from_gallery,
@@ -157,7 +157,7 @@ public class SettingAccountActivity extends TransitionActivity {
                                                 .startActivityForResult(new ArgumentIntent(
                                                         SettingAccountActivity.this,
                                                         ImagePickupActivity.class, "mode",
-                                                        Integer.valueOf(ImagePickupActivity.PICKUP_USER_AVATAR)), PICKUP_FROM_GALLERY_REQUEST);
+                                                        ImagePickupActivity.PICKUP_USER_AVATAR), PICKUP_FROM_GALLERY_REQUEST);
                                     }
                                 }).setNegativeButton(R.string.cancel, null).setCancelable(false)
                         .show();
