@@ -245,8 +245,8 @@ public class CameraActivity extends HandlerActivity {
 		} else if (action.equals(UPLOAD_IMAGE)) {
 			// taskId is the task's toString, recorded in UploadHistory by uploadImage.
 			String taskId = (String) data.get("taskId");
-			Map<String, Object> ret = DatabaseUtils.queryForMap("select path,md5,retryCount from "
-					+ "UploadHistory" + " where taskId=?", new String[] { taskId });
+			Map<String, Object> ret = DatabaseUtils.queryForMap("select path,md5,retryCount from UploadHistory where taskId=?",
+					new String[] { taskId });
 
 			// remove the uploaded temp file
 			if (ret != null && ret.get("path") != null) {
@@ -254,7 +254,7 @@ public class CameraActivity extends HandlerActivity {
 			}
 
 			// clear uploading records
-			DatabaseUtils.execute("delete from " + "UploadHistory" + " where taskId=?", new Object[] { taskId });
+			DatabaseUtils.execute("delete from UploadHistory where taskId=?", new Object[] { taskId });
 
 			showProgressBar(getString(R.string.image_uploaded));
 			handler.postDelayed(new Runnable() {
@@ -276,12 +276,12 @@ public class CameraActivity extends HandlerActivity {
 	 */
 	private void uploadImage(final String path, Object md5, int retryCount) {
 		// create task and make record
-		DatabaseUtils.execute("delete from " + "UploadHistory" + " where path=? and md5=?", new Object[] {
+		DatabaseUtils.execute("delete from UploadHistory where path=? and md5=?", new Object[] {
 				path, md5 });
 		final HttpRequestTask task = new HttpRequestTask("image/uploadImage.do", HttpRequestTask.FILE_TYPE,
 				"POST", this, UPLOAD_IMAGE, true, new Object[] { "path", path, "md5", md5 });
 
-		DatabaseUtils.execute("insert into " + "UploadHistory"
+		DatabaseUtils.execute("insert into UploadHistory"
 				+ " (path, md5, retryCount,taskId) values (?,?,?,?)", new Object[] { path, md5, retryCount,
 				task.toString() });
 
@@ -318,8 +318,8 @@ public class CameraActivity extends HandlerActivity {
 
 		// Only file uploads retry. A failed metadata request reports the error at once.
 		if (UPLOAD_IMAGE.equals(action)) {
-			Map<String, Object> ret = DatabaseUtils.queryForMap("select path,md5,retryCount from "
-					+ "UploadHistory" + " where taskId=?", new String[] { taskId });
+			Map<String, Object> ret = DatabaseUtils.queryForMap("select path,md5,retryCount from UploadHistory where taskId=?",
+					new String[] { taskId });
 			if (ret != null && ret.get("retryCount") != null) {
 				int retryCount = (Integer) ret.get("retryCount");
 				// Retries while retryCount is 0, 1 or 2, so a file gets at most 4 attempts. Each

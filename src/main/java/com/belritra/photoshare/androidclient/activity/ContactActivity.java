@@ -92,18 +92,14 @@ public class ContactActivity extends DirectSwitchActivity {
 	private void loadLocalContacts(int position) {
 		// Position 0 shows every local contact whose contactType is not 'B'. Other positions match
 		// one type exactly.
-		String additionalQuery = " and " + "contactType" + " <> 'B'"; // default:
-																			// not
-																			// black
-																			// list
+		String additionalQuery = " and contactType <> 'B'"; // default: not black list
 		if (position != 0) {
-			additionalQuery = " and " + "contactType" + " = '" + CONTACT_TYPES[position] + "'";
+			additionalQuery = " and contactType = '" + CONTACT_TYPES[position] + "'";
 		}
 
 		// The current user is excluded through the id parameter.
 		cachedContacts = User.parseList(DatabaseUtils.queryForList(
-				"select " + "id" + ", " + "gender" + ", " + "userName" + "," + "contactType" + " from "
-						+ "UserRegistry" + " where " + "id" + "<>?" + additionalQuery,
+				"select id, gender, userName,contactType from UserRegistry where id<>?" + additionalQuery,
 				new String[] { String.valueOf(StatusUtils.getCurrentUser().getId()) }));
 
 		// The local list is shown only when it is non-empty, but the server request is always
