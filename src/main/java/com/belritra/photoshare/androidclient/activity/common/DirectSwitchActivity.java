@@ -34,9 +34,9 @@ public abstract class DirectSwitchActivity extends HandlerActivity {
 			} else {
 				// In landscape the content view height is subtracted first; getHeight() is 0 until
 				// the view has been laid out.
-				int deprteHeight = getWindow().findViewById(android.R.id.content)
+				int contentHeight = getWindow().findViewById(android.R.id.content)
 						.getHeight();
-				params.topMargin = (remain - deprteHeight) / 3;
+				params.topMargin = (remain - contentHeight) / 3;
 			}
 			eventLayout.setLayoutParams(params);
 			

@@ -42,18 +42,18 @@ public class SettingMapActivity extends TransitionActivity {
 
             // Holds the dialog choice until OK is pressed. It outlives each dialog, so Cancel
             // resets it to make the next dialog open on the saved vendor.
-            private int selectedVonder = vendorType;
+            private int selectedVendor = vendorType;
 
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(SettingMapActivity.this)
                         .setTitle(R.string.hint_select_map_vendor)
-                        .setSingleChoiceItems(R.array.map_vendor_list, selectedVonder,
+                        .setSingleChoiceItems(R.array.map_vendor_list, selectedVendor,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        selectedVonder = which;
+                                        selectedVendor = which;
                                     }
 
                                 })
@@ -61,7 +61,7 @@ public class SettingMapActivity extends TransitionActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                vendorType = selectedVonder;
+                                vendorType = selectedVendor;
                                 setEntryContent();
                                 // The label, icon and stored setting change only on OK, never on a
                                 // mere selection.
@@ -73,7 +73,7 @@ public class SettingMapActivity extends TransitionActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                selectedVonder = vendorType;
+                                selectedVendor = vendorType;
                             }
 
                         }).setCancelable(false).show();
