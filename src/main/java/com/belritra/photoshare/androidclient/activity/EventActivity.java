@@ -93,7 +93,7 @@ public class EventActivity extends DirectSwitchActivity {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						boolean flag = false;
+						boolean handled = false;
 						switch (item.getItemId()) {
 						case R.id.mClearData:
 							// The dialog is not cancelable, so either OK or Cancel always runs and
@@ -164,12 +164,12 @@ public class EventActivity extends DirectSwitchActivity {
 													resetCheckItems();
 												}
 											}).setCancelable(false).show();
-							flag = true;
+							handled = true;
 							break;
 						}
 						// This is true only for the clear item, so other menu items stay
 						// unhandled.
-						return flag;
+						return handled;
 					}
 
 					// reset selection

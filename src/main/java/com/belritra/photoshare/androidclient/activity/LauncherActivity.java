@@ -105,9 +105,9 @@ public class LauncherActivity extends HandlerActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				boolean b = isPasswordValid() && isEmailValid();
-				bSignIn.setEnabled(b);
-				bSignIn.setBackgroundResource(b ? R.drawable.blue_button
+				boolean enabled = isPasswordValid() && isEmailValid();
+				bSignIn.setEnabled(enabled);
+				bSignIn.setBackgroundResource(enabled ? R.drawable.blue_button
 						: R.drawable.blue_button_disabled);
 			}
 		};
