@@ -122,13 +122,13 @@ public class ContactAlbumActivity extends TransitionActivity {
 		}
 		// The image list is requested every time, whether the profile came from cache or from the
 		// server.
-		loadLocalImages();
+		loadImageList();
 	}
 
 	/**
 	 * 加载相册列表
 	 */
-	private void loadLocalImages() {
+	private void loadImageList() {
 		LatLng lastLocation = StatusUtils.getLastLocation();
 		// Latitude and longitude are sent as null when no last location is known.
 		new Thread(new HttpRequestTask("image/getImageList.do", this, LOAD_IMAGE_LIST, true, "userId", targetUser.getId(),
@@ -225,7 +225,7 @@ public class ContactAlbumActivity extends TransitionActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && data != null) {
 			if (data.getBooleanExtra("listModified", false)) {
-				loadLocalImages();
+				loadImageList();
 			}
 			if (data.getBooleanExtra("imageModified", false)) {
 				// -1 marks a result that carries no image id.

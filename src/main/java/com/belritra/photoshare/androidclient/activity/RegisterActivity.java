@@ -213,22 +213,22 @@ public class RegisterActivity extends TransitionActivity {
 	}
 
 	@Override
-	public void handleResult(Bundle meta, String tag) {
+	public void handleResult(Bundle data, String tag) {
 		if (REGISTER_ACTION.equals(tag)) {
 			new Thread(new HttpRequestTask("access/login.do", HttpRequestTask.PARAM_TYPE,
 					"POST", this, LOGIN_ACTION, false, new Object[] { "email",
 					getEmail(), "password",
 					FileUtils.getMD5(getPassword().getBytes()) })).start();
 		} else if (LOGIN_ACTION.equals(tag)) {
-			StatusUtils.setCurrentUser((HashMap<String, Object>) meta.get("meta"));
+			StatusUtils.setCurrentUser((HashMap<String, Object>) data.get("meta"));
 			application.pollingUserEvent();
 			loadMapActivity();
 		}
 	}
 
 	@Override
-	public void handleError(Bundle meta, String tag) {
-		String errorText = BundleUtils.getErrorText(meta);
+	public void handleError(Bundle data, String tag) {
+		String errorText = BundleUtils.getErrorText(data);
 		Log.e("load contact>>>", errorText + ",action:" + tag);
 		int errorTextId = R.string.error_unknown;
 		if (REGISTER_ACTION.equals(tag)) {
