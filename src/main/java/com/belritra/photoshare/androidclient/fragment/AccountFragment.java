@@ -122,10 +122,10 @@ public class AccountFragment extends HandlerFragment {
                     @Override
                     public void onClick(View arg0) {
                         // Started from the host activity rather than the fragment, so the result
-                        // for request code 12289 goes to the activity's onActivityResult, not to
-                        // this fragment.
+                        // for request code SETTINGS_ACTIVITY goes to the activity's onActivityResult,
+                        // not to this fragment.
                         activity.startActivityForResult(new Intent(activity, SettingsActivity.class),
-                                12289);
+                                ConstantUtils.SETTINGS_ACTIVITY);
                     }
 
                 });

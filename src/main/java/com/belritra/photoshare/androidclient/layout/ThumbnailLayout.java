@@ -13,6 +13,7 @@ import com.belritra.photoshare.androidclient.activity.ImageDetailActivity;
 import com.belritra.photoshare.androidclient.intent.ArgumentIntent;
 import com.belritra.photoshare.androidclient.model.Coordinate;
 import com.belritra.photoshare.androidclient.model.ImageMeta;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 
 /**
  * 缩略图组件；底层使用了RemoteImageLayout
@@ -114,7 +115,7 @@ public class ThumbnailLayout extends PreviewImageLayout {
 				
 				((Activity) context).startActivityForResult(new ArgumentIntent(
 						context, ImageDetailActivity.class, "imageMeta", config.meta)
-						.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 12288);
+						.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), ConstantUtils.IMAGE_DETAIL_ACTIVITY);
 				
 				((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 				

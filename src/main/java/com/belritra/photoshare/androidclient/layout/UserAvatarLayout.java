@@ -10,6 +10,7 @@ import com.belritra.photoshare.R;
 import com.belritra.photoshare.androidclient.activity.ContactProfileActivity;
 import com.belritra.photoshare.androidclient.intent.ArgumentIntent;
 import com.belritra.photoshare.androidclient.model.User;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 
 public class UserAvatarLayout extends RemoteImageLayout {
 	
@@ -39,7 +40,7 @@ public class UserAvatarLayout extends RemoteImageLayout {
 					((Activity) context).startActivityForResult(
 							new ArgumentIntent(context, ContactProfileActivity.class, 
 									"targetUser", config.user).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 
-							12290);
+							ConstantUtils.CONTACT_PROFILE_ACTIVITY);
 					
 					((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 					

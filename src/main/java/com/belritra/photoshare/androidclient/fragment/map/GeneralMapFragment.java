@@ -245,7 +245,7 @@ public abstract class GeneralMapFragment extends HandlerFragment {
         switch (item.getItemId()) {
 
             case R.id.mCamera:
-                startActivity(new ArgumentIntent(activity, CameraActivity.class, "mode", 0x8001));
+                startActivity(new ArgumentIntent(activity, CameraActivity.class, "mode", CameraActivity.TAKE_PHOTO_ACTION));
                 break;
 
             case R.id.mImageOrder:
@@ -281,7 +281,7 @@ public abstract class GeneralMapFragment extends HandlerFragment {
                 break;
 
             case R.id.mUploadImage:
-                startActivityForResult(new ArgumentIntent(activity, ImagePickupActivity.class, "mode", 0x9100), 0x3004);
+                startActivityForResult(new ArgumentIntent(activity, ImagePickupActivity.class, "mode", ImagePickupActivity.PICKUP_LOCAL_IMAGE), ConstantUtils.IMAGE_PICKUP_ACTIVITY);
                 break;
 
             case R.id.mReload:
@@ -292,7 +292,7 @@ public abstract class GeneralMapFragment extends HandlerFragment {
                 // Started from the activity, so its result goes to the activity, not this
                 // fragment.
                 activity.startActivityForResult(new Intent(activity, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
-                        0x3001);
+                        ConstantUtils.SETTINGS_ACTIVITY);
                 activity.overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
                 break;
 
