@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.belritra.photoshare.R;
 import com.belritra.photoshare.androidclient.model.ImageMeta;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 
 /**
  * Remote image preview that also shows a photo marker.
@@ -74,8 +75,8 @@ public class PreviewImageLayout extends RemoteImageLayout
 
 		public PreviewImageConfig(int width, int height, ImageMeta meta)
 		{
-			// Defaults to file type 2 and at most 3 retries.
-			this(width, height, meta, 2, 3);
+			// Defaults to file type PREVIEW_IMAGE and at most 3 retries.
+			this(width, height, meta, ConstantUtils.PREVIEW_IMAGE, 3);
 		}
 
 		public PreviewImageConfig(int width, int height, ImageMeta meta,

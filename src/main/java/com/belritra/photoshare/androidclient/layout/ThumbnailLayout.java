@@ -30,7 +30,7 @@ public class ThumbnailLayout extends PreviewImageLayout {
 	private boolean hideStatsBar = false;
 	
 	/**
-	 * fileType 0 and maxRetry 1 give a thumbnail exactly one download attempt.
+	 * fileType THUMBNAIL and maxRetry 1 give a thumbnail exactly one download attempt.
 	 */
 	public static class ThumbnailConfig extends PreviewImageConfig {
 		
@@ -38,7 +38,7 @@ public class ThumbnailLayout extends PreviewImageLayout {
 		Double thumbUpCount;
 		
 		public ThumbnailConfig(int width, int height, ImageMeta meta) {
-			super(width, height, meta, 0, 1);
+			super(width, height, meta, ConstantUtils.THUMBNAIL, 1);
 			viewCount = meta.getViewCount();
 			thumbUpCount = meta.getThumbUpCount();
 		}

@@ -75,8 +75,8 @@ public class UserAvatarLayout extends RemoteImageLayout {
 		boolean isMale;
 		
 		public UserAvatarConfig(int size, User user) {
-			// Square size, fileType 1, one download attempt.
-			super(size, size, user, 1, 1);
+			// Square size, fileType USER_AVATAR, one download attempt.
+			super(size, size, user, ConstantUtils.USER_AVATAR, 1);
 			this.user = user;
 			// Only the gender "1" counts as male; any other value, including null, gives the
 			// female placeholder.
