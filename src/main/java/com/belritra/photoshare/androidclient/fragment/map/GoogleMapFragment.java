@@ -187,7 +187,7 @@ public class GoogleMapFragment extends GeneralMapFragment {
 			showStatusBar(true);
 			LatLngBounds bounds = getCroppedBounds(LocationUtils.convertGCJ02ToWGS84Bounds(
 					this.googleMap.getProjection().getVisibleRegion().latLngBounds));
-			new Thread(new HttpRequestTask("image/getImageList.do", this, "LOAD_IMAGE_LIST", true, new Object[]{
+			new Thread(new HttpRequestTask("image/getImageList.do", this, LOAD_IMAGE_LIST, true, new Object[]{
 					"mode", "position",
 					"north", bounds.northeast.latitude,
 					"east", bounds.northeast.longitude,
