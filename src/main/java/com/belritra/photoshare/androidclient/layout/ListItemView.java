@@ -67,7 +67,7 @@ public abstract class ListItemView extends RelativeLayout implements
 	}
 
 	@Override
-	public void handleProgress(int length, String action)
+	public void handleProgress(int progress, String action)
 	{
 	}
 }
