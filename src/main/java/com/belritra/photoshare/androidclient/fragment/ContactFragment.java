@@ -35,8 +35,8 @@ public class ContactFragment extends HandlerFragment {
 
         final Activity activity = getActivity();
 
-        // Each button passes a fixed contactType: 0 friends, 1 following, 2 followed, 3 secret
-        // following, 4 blocked. ContactActivity reads it from the "contactType" extra.
+        // Each button passes a fixed contactType in the "contactType" extra: 0 friends,
+        // 1 following, 2 followed, 3 secret following, 4 blocked.
         activity.findViewById(R.id.bEntryFriend)
                 .setOnClickListener(new View.OnClickListener() {
 

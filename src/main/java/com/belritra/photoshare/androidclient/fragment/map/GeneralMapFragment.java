@@ -51,7 +51,8 @@ public abstract class GeneralMapFragment extends HandlerFragment {
     private static final String[] IMAGE_ORDER_FIELDS = new String[]{"createDateTime", "viewCount", "commentCount", "thumbUpCount"};
 
     /**
-     * Read in onCreate, so a later change only affects fragments created afterwards.
+     * The countdown animation reads it in onCreate, so a later change only affects the animation
+     * of fragments created afterwards.
      */
     protected static int IMAGE_RELOAD_COUNT_DOWN_DURATION = 1500;
 
