@@ -10,6 +10,7 @@ import com.belritra.photoshare.R;
 import com.belritra.photoshare.androidclient.activity.ContactProfileActivity;
 import com.belritra.photoshare.androidclient.intent.ArgumentIntent;
 import com.belritra.photoshare.androidclient.model.User;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 
 public class UserAvatarLayout extends RemoteImageLayout {
 	
@@ -39,7 +40,7 @@ public class UserAvatarLayout extends RemoteImageLayout {
 					((Activity) context).startActivityForResult(
 							new ArgumentIntent(context, ContactProfileActivity.class, 
 									"targetUser", config.user).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 
-							12290);
+							ConstantUtils.CONTACT_PROFILE_ACTIVITY);
 					
 					((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.stay_in_position);
 					
@@ -74,8 +75,8 @@ public class UserAvatarLayout extends RemoteImageLayout {
 		boolean isMale;
 		
 		public UserAvatarConfig(int size, User user) {
-			// Square size, fileType 1, one download attempt.
-			super(size, size, user, 1, 1);
+			// Square size, fileType USER_AVATAR, one download attempt.
+			super(size, size, user, ConstantUtils.USER_AVATAR, 1);
 			this.user = user;
 			// Only the gender "1" counts as male; any other value, including null, gives the
 			// female placeholder.
