@@ -220,7 +220,7 @@ public class ImagePickupActivity extends TransitionActivity {
 	@SuppressLint("InlinedApi")
 	protected void launchImagePickupIntent() {
 		startActivityForResult(
-				new Intent(ConstantUtils.IS_KITCAT_API ? Intent.ACTION_OPEN_DOCUMENT
+				new Intent(ConstantUtils.IS_KITKAT_API ? Intent.ACTION_OPEN_DOCUMENT
 						: Intent.ACTION_GET_CONTENT).setType("image/*"), mode);
 		visibleCount++;
 	}

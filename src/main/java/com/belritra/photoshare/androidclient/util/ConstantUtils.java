@@ -42,8 +42,8 @@ public class ConstantUtils {
 
 	/* system built-in utilities */
 	public static final int SDK_INT = Build.VERSION.SDK_INT;
-	public static final boolean IS_HONEYBOMB_API = SDK_INT>=Build.VERSION_CODES.HONEYCOMB; //API 11
-	public static final boolean IS_KITCAT_API = SDK_INT>=Build.VERSION_CODES.KITKAT; //API 19
+	public static final boolean IS_HONEYCOMB_API = SDK_INT>=Build.VERSION_CODES.HONEYCOMB; //API 11
+	public static final boolean IS_KITKAT_API = SDK_INT>=Build.VERSION_CODES.KITKAT; //API 19
 	
 	/* calculate the scale ratio */
 	private static float density = 1;

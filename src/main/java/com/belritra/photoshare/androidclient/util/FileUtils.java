@@ -421,7 +421,7 @@ public class FileUtils {
 		
 		// Here the uri must be a document uri; an id of the form "prefix:number" has its number
 		// matched against the images _ID, and an id without a prefix (a download) gives null.
-		if (ConstantUtils.IS_KITCAT_API) {
+		if (ConstantUtils.IS_KITKAT_API) {
 			String id = DocumentsContract.getDocumentId(uri);
 			if (id.indexOf(':') < 0) {
 				return null;
@@ -451,7 +451,7 @@ public class FileUtils {
 		try {
 			// Before Honeycomb only the text-based ClipboardManager exists under the same service
 			// name.
-			if (ConstantUtils.IS_HONEYBOMB_API) {
+			if (ConstantUtils.IS_HONEYCOMB_API) {
 				ClipboardManager clipboard = (ClipboardManager) context
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("Observer-X", text);
