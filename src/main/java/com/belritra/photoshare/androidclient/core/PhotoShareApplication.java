@@ -151,7 +151,7 @@ public class PhotoShareApplication extends Application implements
 		if (UPLOAD_ERROR_LOG.equals(taskCode)) {
 			// The local log is deleted only on a successful upload, so a failed upload retries on
 			// the next start.
-			FileUtils.delete(ERROR_LOG, 4);
+			FileUtils.delete(ERROR_LOG, ConstantUtils.TEMP_FILE);
 		} else if (POLL_USER_EVENT.equals(taskCode)) {
 			Log.w("poll user event>>>", taskCode + "," + ret.get("list"));
 			EventBrief.persistEventList((Map<String, Object>[]) ret.get("list"));
@@ -249,12 +249,12 @@ public class PhotoShareApplication extends Application implements
 	 * Sent only when a log file is present. Success handling in handleResult removes it.
 	 */
 	private void uploadErrorLog() {
-		if (FileUtils.fileExist(ERROR_LOG, 4)) {
+		if (FileUtils.fileExist(ERROR_LOG, ConstantUtils.TEMP_FILE)) {
 			new Thread(new HttpRequestTask("image/uploadError.do",
 					1, "POST", this, UPLOAD_ERROR_LOG, false, new Object[] {
 							"path",
 							FileUtils.getFullPath(ERROR_LOG,
-									4) })).start();
+									ConstantUtils.TEMP_FILE) })).start();
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 import com.belritra.photoshare.androidclient.util.DebugUtils;
 import com.belritra.photoshare.androidclient.util.FileUtils;
 import com.belritra.photoshare.androidclient.util.PreferenceUtils;
@@ -25,9 +26,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 				// code is below 6.
 				int oldVersionCode = PreferenceUtils.getInteger("oldVersionCode", 6);
 				if (oldVersionCode<6) {
-					// Folder ids 0 and 2 match the THUMBNAIL and PREVIEW_IMAGE values.
-					FileUtils.clearFolder(0);
-					FileUtils.clearFolder(2);
+					FileUtils.clearFolder(ConstantUtils.THUMBNAIL);
+					FileUtils.clearFolder(ConstantUtils.PREVIEW_IMAGE);
 				}
 				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 				context.startActivity(launchIntent);

@@ -407,7 +407,7 @@ public class FileUtils {
 
 	public static String generateTempFileName() {
 		// The temp folder (slot 4); the extension is the enum name, so files end in ".JPEG".
-		return getFullPath(DateUtils.getCurrentTimeInMillisecend(), 4) + "."
+		return getFullPath(DateUtils.getCurrentTimeInMillisecend(), ConstantUtils.TEMP_FILE) + "."
 				+ Bitmap.CompressFormat.JPEG.toString();
 	}
 

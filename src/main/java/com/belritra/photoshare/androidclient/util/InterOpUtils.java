@@ -94,7 +94,7 @@ public class InterOpUtils {
 				Bitmap thumbImage = null;
 				// A failed thumbnail load is ignored, and the message is sent without an image.
 				try {
-					thumbImage = FileUtils.getBitmap(String.valueOf(thumbnail.getId()), 0, 96, 96);
+					thumbImage = FileUtils.getBitmap(String.valueOf(thumbnail.getId()), ConstantUtils.THUMBNAIL, 96, 96);
 				} catch (Exception e) {}
 				if (thumbImage != null) {
 					msg.setThumbImage(thumbImage);
