@@ -3,6 +3,7 @@ package com.belritra.photoshare.androidclient.net;
 import android.util.Log;
 
 import com.belritra.photoshare.androidclient.util.BundleUtils;
+import com.belritra.photoshare.androidclient.util.ConstantUtils;
 
 public class DownloadTask extends HttpRequestTask {
 
@@ -28,7 +29,7 @@ public class DownloadTask extends HttpRequestTask {
 			Log.i("download task>>>", "doDownload:" + this);
 			this.writeStreamToFile(id, fileType);
 			sendMessage(BundleUtils.makeBundle("id", id, "fileType",
-					fileType, "what", 0));
+					fileType, "what", ConstantUtils.HTTP_RESULT_SUCCESS));
 		} catch (Exception e) {
 			handleError(e);
 		}

@@ -178,7 +178,7 @@ public class HttpRequestTask implements Runnable {
 
 	protected void sendMessage(Bundle data) {
 		Message message = new Message();
-		message.what = data.getInt("what", 1);
+		message.what = data.getInt("what", ConstantUtils.HTTP_RESULT_ERROR);
 		data.putString("action", action);
 		data.putString("taskId", this.toString());
 		message.setData(data);

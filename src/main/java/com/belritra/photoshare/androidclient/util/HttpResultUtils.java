@@ -67,13 +67,13 @@ public class HttpResultUtils {
 			// Progress keeps the callback; a result or an error is the task's last message, so it
 			// takes the callback out of the map.
 			HttpResultCallback callback = bundle != null ? 
-					(2 == code ? callbackMap.get(taskId) : callbackMap.remove(taskId)) : null;
+					(ConstantUtils.HTTP_RESULT_PROGRESS == code ? callbackMap.get(taskId) : callbackMap.remove(taskId)) : null;
 			if (callback == null) {
 				Log.w(TAG, "callback is null>>>" + taskId);
 			} else {
 				String actionId = bundle.getString("action");
 				// what: 1 is an error, 2 is progress, any other value is a result.
-				if (1 == code) { // error handler
+				if (ConstantUtils.HTTP_RESULT_ERROR == code) { // error handler
 					String errorText = BundleUtils.getErrorText(bundle);
 					// Invalid-credential errors go to the application instead of the task's
 					// callback.
@@ -84,7 +84,7 @@ public class HttpResultUtils {
 						callback.handleError(bundle, actionId);
 					}
 
-				} else if (2 == code) {
+				} else if (ConstantUtils.HTTP_RESULT_PROGRESS == code) {
 					// progressbar handler
 					callback.handleProgress(bundle.getInt("percentage"), actionId);
 				} else { // normal handler
