@@ -56,10 +56,10 @@ public class PhotoShareApplication extends Application implements
 	private LocationListener locationListener;
 	
 	/**
-	 * Runs only while StatusUtils reports login status 2.
+	 * Runs only while StatusUtils reports POST_LOGIN.
 	 */
 	public void pollingUserEvent(){
-		if (2 != StatusUtils.getLoginStatus())
+		if (StatusUtils.POST_LOGIN != StatusUtils.getLoginStatus())
 			return;
 		// poll at most once every three minutes
 		if (System.currentTimeMillis() - latestPullingTime < 1000 * 60 * 3)
@@ -251,7 +251,7 @@ public class PhotoShareApplication extends Application implements
 	private void uploadErrorLog() {
 		if (FileUtils.fileExist(ERROR_LOG, ConstantUtils.TEMP_FILE)) {
 			new Thread(new HttpRequestTask("image/uploadError.do",
-					1, "POST", this, UPLOAD_ERROR_LOG, false, new Object[] {
+					HttpRequestTask.FILE_TYPE, "POST", this, UPLOAD_ERROR_LOG, false, new Object[] {
 							"path",
 							FileUtils.getFullPath(ERROR_LOG,
 									ConstantUtils.TEMP_FILE) })).start();
@@ -292,7 +292,7 @@ public class PhotoShareApplication extends Application implements
 				"delete from UploadHistory where path=? and md5=?",
 				new Object[] { path, md5 });
 		HttpRequestTask task = new HttpRequestTask("image/uploadImage.do",
-				1, "POST", this, "UPLOAD_IMAGE", true, new Object[] { "path",
+				HttpRequestTask.FILE_TYPE, "POST", this, "UPLOAD_IMAGE", true, new Object[] { "path",
 						path, "md5", md5 });
 		// Inserted before the thread starts, so a fast callback can already find the row by
 		// taskId.
