@@ -134,7 +134,7 @@ public class FileUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Rounds to the nearest int: 1.0 gives 1, 2.6 gives 3, and 0.4 gives 0, which the decoder
 		// treats as full size.
-		options.inSampleSize = (int) Math.round(sampleSize);
+		options.inSampleSize = Math.round(sampleSize);
 		return getBitmap(filePath, options);
 	}
 
