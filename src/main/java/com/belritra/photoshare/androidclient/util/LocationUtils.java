@@ -345,11 +345,11 @@ public class LocationUtils {
 							float bearing = location.getDirection();
 
 							// This holds the WGS-84 result, which is what StatusUtils stores.
-							com.google.android.gms.maps.model.LatLng gcjLatLng = convertGCJ02ToWGS84(
+							com.google.android.gms.maps.model.LatLng wgs84LatLng = convertGCJ02ToWGS84(
 									latitude, longitude);
 
-							updateLocation(gcjLatLng.latitude,
-									gcjLatLng.longitude, bearing);
+							updateLocation(wgs84LatLng.latitude,
+									wgs84LatLng.longitude, bearing);
 
 							LatLng bdLatLng = convertGCJ02ToBD09(latitude,
 									longitude);
@@ -439,21 +439,21 @@ public class LocationUtils {
 	/**
 	 * 获取图像坐标
 	 * 
-	 * @param exikInterface
+	 * @param exifInterface
 	 * @return
 	 */
 	private static com.google.android.gms.maps.model.LatLng fromExif(
-			ExifInterface exikInterface) {
+			ExifInterface exifInterface) {
 
 		com.google.android.gms.maps.model.LatLng itemLocation = null;
-		if (exikInterface != null) {
-			String latString = exikInterface
+		if (exifInterface != null) {
+			String latString = exifInterface
 					.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-			String latRefString = exikInterface
+			String latRefString = exifInterface
 					.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-			String lonString = exikInterface
+			String lonString = exifInterface
 					.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-			String lonRefString = exikInterface
+			String lonRefString = exifInterface
 					.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 
 			// All four tags are required; otherwise the result is null.
