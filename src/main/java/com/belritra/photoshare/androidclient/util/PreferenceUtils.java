@@ -77,8 +77,8 @@ public class PreferenceUtils {
 		preferences.edit().putLong(key, value).commit();
 	}
 
-	public static void setDouble(String key, double defValue) {
-		preferences.edit().putLong(key, doubleToLong(defValue)).commit();
+	public static void setDouble(String key, double value) {
+		preferences.edit().putLong(key, doubleToLong(value)).commit();
 	}
 
 	public static void setBoolean(String key, boolean value) {
