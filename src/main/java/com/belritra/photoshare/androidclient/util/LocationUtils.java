@@ -95,9 +95,8 @@ public class LocationUtils {
 		if (isOutOfChina(lat, lng)) {
 			return new LatLng(lat, lng);
 		} else {
-			LatLng point = new LatLng(lat, lng);
 			com.google.android.gms.maps.model.LatLng changedPoint = convertWGS84ToGCJ02(
-					point.latitude, point.longitude);
+					lat, lng);
 
 			// These are the same steps as convertGCJ02ToBD09. Keep both in step if either changes.
 			double x = changedPoint.longitude, y = changedPoint.latitude;
