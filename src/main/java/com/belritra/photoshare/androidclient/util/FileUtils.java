@@ -134,7 +134,7 @@ public class FileUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Rounds to the nearest int: 1.0 gives 1, 2.6 gives 3, and 0.4 gives 0, which the decoder
 		// treats as full size.
-		options.inSampleSize = (int) Math.round(sampleSize);
+		options.inSampleSize = Math.round(sampleSize);
 		return getBitmap(filePath, options);
 	}
 
@@ -407,7 +407,7 @@ public class FileUtils {
 
 	public static String generateTempFileName() {
 		// The temp folder (slot 4); the extension is the enum name, so files end in ".JPEG".
-		return getFullPath(DateUtils.getCurrentTimeInMillisecend(), 4) + "."
+		return getFullPath(DateUtils.getCurrentTimeInMillisecend(), ConstantUtils.TEMP_FILE) + "."
 				+ Bitmap.CompressFormat.JPEG.toString();
 	}
 
@@ -421,7 +421,7 @@ public class FileUtils {
 		
 		// Here the uri must be a document uri; an id of the form "prefix:number" has its number
 		// matched against the images _ID, and an id without a prefix (a download) gives null.
-		if (ConstantUtils.IS_KITCAT_API) {
+		if (ConstantUtils.IS_KITKAT_API) {
 			String id = DocumentsContract.getDocumentId(uri);
 			if (id.indexOf(':') < 0) {
 				return null;
@@ -451,7 +451,7 @@ public class FileUtils {
 		try {
 			// Before Honeycomb only the text-based ClipboardManager exists under the same service
 			// name.
-			if (ConstantUtils.IS_HONEYBOMB_API) {
+			if (ConstantUtils.IS_HONEYCOMB_API) {
 				ClipboardManager clipboard = (ClipboardManager) context
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("Observer-X", text);
