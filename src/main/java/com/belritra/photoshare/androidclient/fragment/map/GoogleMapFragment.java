@@ -52,14 +52,10 @@ public class GoogleMapFragment extends GeneralMapFragment {
             if (parent != null)
                 parent.removeView(rootView);
 		}
-		// If inflation throws, the error goes on: the previous static view holds a map fragment of
-		// an earlier instance, not of this one, and on a first failure it is still null.
-		try {
-			rootView = inflater.inflate(R.layout.fragment_google_map, container, false);
-			super.onCreateView(inflater, container, savedInstanceState);
-		} catch (Exception e) { 
-			throw e;
-		}
+		// An inflation error is not caught: the previous static view holds a map fragment of an
+		// earlier instance, not of this one, and on a first failure it is still null.
+		rootView = inflater.inflate(R.layout.fragment_google_map, container, false);
+		super.onCreateView(inflater, container, savedInstanceState);
 		return rootView;
 	}
 	
